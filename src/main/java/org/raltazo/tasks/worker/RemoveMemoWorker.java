@@ -45,7 +45,7 @@ public class RemoveMemoWorker extends AbsWorker<Void> {
 		delBuilder.where().in("stickyId", mIds);
 		delBuilder.delete();
 
-		DeleteBuilder<Memo, Long> delMemoBuilder = getDBHelper()
+		DeleteBuilder<Memo, ?> delMemoBuilder = getDBHelper()
 				.getDao(Memo.class).deleteBuilder();
 		delMemoBuilder.where().in("stickyId", mIds);
 		delMemoBuilder.delete();

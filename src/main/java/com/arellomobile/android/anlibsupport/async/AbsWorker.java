@@ -2,6 +2,7 @@ package com.arellomobile.android.anlibsupport.async;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.arellomobile.android.anlibsupport.app.AnLibApplication;
