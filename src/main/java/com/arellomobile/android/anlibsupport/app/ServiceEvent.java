@@ -17,11 +17,6 @@ public class ServiceEvent
 		mData = data;
 	}
 
-	public String getName()
-	{
-		return mName;
-	}
-
 	public int getAction()
 	{
 		return mAction;

@@ -1,8 +1,7 @@
 package com.arellomobile.android.anlibsupport.network;
 
 /**
- * The kind of network a connector requires: any, Wi-Fi only, or mobile only.
+ * The kind of network a connector is made for.
  */
 public enum NetworkType {
-	ANY, WIFI, MOBILE
 }

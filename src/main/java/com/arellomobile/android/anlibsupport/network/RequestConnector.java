@@ -10,19 +10,17 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Sends a RequestInfo and returns a ResponseInfo; subclasses do the sending. Before a request,
- * checkConnection makes sure a network of the required type is connected.
+ * checkConnection makes sure a network is connected.
  */
 public abstract class RequestConnector {
 	private final Context mContext;
-	private final NetworkType mRequiredNetwork;
 
 	public RequestConnector(final Context context) {
-		this(context, NetworkType.ANY);
+		mContext = context;
 	}
 
-	public RequestConnector(final Context context, final NetworkType requiredNetwork) {
-		mContext = context;
-		mRequiredNetwork = requiredNetwork;
+	public RequestConnector(final Context context, final NetworkType networkType) {
+		this(context);
 	}
 
 	public abstract ResponseInfo connect(RequestInfo requestInfo) throws NetworkException;
@@ -31,17 +29,13 @@ public abstract class RequestConnector {
 	protected void close() {
 	}
 
-	/** Throws when no network is connected, or the connected one is not the required type. */
+	/** Throws when no network is connected. */
 	protected void checkConnection() throws NetworkException {
 		final ConnectivityManager manager =
 				(ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo active = manager.getActiveNetworkInfo();
 		if (active == null || !active.isConnected()) {
 			throw new NetworkException("No active network");
-		}
-		if ((mRequiredNetwork == NetworkType.WIFI && active.getType() != ConnectivityManager.TYPE_WIFI)
-				|| (mRequiredNetwork == NetworkType.MOBILE && active.getType() != ConnectivityManager.TYPE_MOBILE)) {
-			throw new NetworkException("Active network is not " + mRequiredNetwork);
 		}
 	}
 

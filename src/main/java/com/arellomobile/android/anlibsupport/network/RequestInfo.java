@@ -12,18 +12,12 @@ public class RequestInfo {
 		GET, POST, PUT, DELETE, HEAD
 	}
 
-	private final Method mMethod;
-	private final String mUrl;
-	private final int mTimeout;
+	private Method mMethod;
+	private String mUrl;
+	private int mTimeout;
 	private final Map<String, String> mParameters = new HashMap<String, String>();
 	private final Map<String, String> mHeaders = new HashMap<String, String>();
 	private byte[] mData;
-
-	public RequestInfo(final Method method, final String url, final int timeout) {
-		mMethod = method;
-		mUrl = url;
-		mTimeout = timeout;
-	}
 
 	public Method getMethod() {
 		return mMethod;
