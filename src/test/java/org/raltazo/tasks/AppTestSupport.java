@@ -3,6 +3,7 @@ package org.raltazo.tasks;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.arellomobile.android.anlibsupport.async.AnLibWorkerService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.raltazo.tasks.app.MemoApplication;
 import org.raltazo.tasks.data.Memo;
@@ -29,8 +31,17 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
+	private static Application sApp;
+
 	public static MemoApplication app() {
-		return (MemoApplication) RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
+		if (app != sApp) {
+			// A new test's app: ORMLite keeps its helper statically, and the sandbox keeps statics
+			// from test to test, so drop the last test's helper and open the fresh DB.
+			sApp = app;
+			OpenHelperManager.setHelper(null);
+		}
+		return (MemoApplication) app;
 	}
 
 	/**

@@ -1,0 +1,212 @@
+package org.raltazo.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltazo.tasks.activity.EditActivity;
+import org.raltazo.tasks.activity.MemoPagerActivity;
+import org.raltazo.tasks.data.Memo;
+import org.raltazo.tasks.data.Task;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditMemoTest {
+
+	/** Picks the menu item on the screen and opens the edit screen it starts, as the system would. */
+	private static Activity openEdit(Activity from, int menuId) throws Exception {
+		shadowOf(from).clickMenuItem(menuId);
+		Intent intent = shadowOf(AppTestSupport.app()).getNextStartedActivity();
+		assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+		Activity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		AppTestSupport.settle();
+		return edit;
+	}
+
+	private static void type(Activity edit, int id, String text) {
+		((EditText) edit.findViewById(id)).setText(text);
+	}
+
+	private static void save(Activity edit) throws Exception {
+		edit.getActionBar().getCustomView().findViewById(R.id.button_save).performClick();
+		AppTestSupport.settle();
+	}
+
+	private static List<String> homeList(Activity home) {
+		return AppTestSupport.texts(home.findViewById(R.id.list_stickies));
+	}
+
+	private static List<Memo> memos() throws Exception {
+		return AppTestSupport.app().getDBHelper().getDao(Memo.class).queryForAll();
+	}
+
+	@Test
+	public void newNoteIsSavedAndShownFirst() throws Exception {
+		AppTestSupport.saveMemo("Old", Memo.Type.NOTE, "old text", 0);
+		Activity home = AppTestSupport.launch().get();
+		Activity edit = openEdit(home, R.id.menu_new_note);
+		type(edit, R.id.edit_name, "Groceries");
+		type(edit, R.id.edit_desc, "milk");
+		GridView colors = (GridView) edit.findViewById(R.id.list_colors);
+		colors.getChildAt(3).performClick();
+		save(edit);
+
+		List<Memo> memos = memos();
+		assertEquals(2, memos.size());
+		Memo memo = memos.get(1);
+		assertEquals("Groceries", memo.getName());
+		assertEquals("milk", memo.getDescription());
+		assertEquals(Memo.Type.NOTE, memo.getType());
+		assertEquals(edit.getResources().getColor(R.color.red), memo.getColor());
+		assertEquals(Arrays.asList("Groceries", "milk", "Old", "old text"), homeList(home));
+	}
+
+	private static View row(Activity edit, int pos) {
+		return ((ListView) edit.findViewById(R.id.list_addedit)).getChildAt(pos);
+	}
+
+	@Test
+	public void newListAddsRenamesAndRemovesTasks() throws Exception {
+		Activity home = AppTestSupport.launch().get();
+		Activity edit = openEdit(home, R.id.menu_new_list);
+		type(edit, R.id.edit_name, "Trip");
+		EditText task = (EditText) edit.findViewById(R.id.edit_task);
+		task.setText("tent");
+		edit.findViewById(R.id.image_add).performClick();
+		task.setText("map");
+		task.onEditorAction(101);
+		task.setText("rope");
+		task.onEditorAction(101);
+		AppTestSupport.settle();
+		assertEquals(Arrays.asList("rope", "map", "tent"), AppTestSupport.texts(edit.findViewById(R.id.list_addedit)));
+
+		row(edit, 1).performClick();
+		AppTestSupport.settle();
+		Fragment frag = ((FragmentActivity) edit).getSupportFragmentManager().findFragmentById(R.id.frag_edit);
+		DialogFragment dialog = (DialogFragment) frag.getChildFragmentManager().findFragmentByTag("TagDialogChangeCheck");
+		AlertDialog alert = (AlertDialog) dialog.getDialog();
+		((EditText) alert.findViewById(R.id.edit_name)).setText("big map");
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+		row(edit, 0).findViewById(R.id.image_remove).performClick();
+		AppTestSupport.settle();
+		task.setText("stove");
+		save(edit);
+
+		Memo memo = memos().get(0);
+		assertEquals("Trip", memo.getName());
+		assertEquals(Memo.Type.LIST, memo.getType());
+		List<String> names = new ArrayList<>();
+		for (Task t : AppTestSupport.app().getDBHelper().getDao(Task.class).queryBuilder().orderBy("order", true)
+				.where().eq("stickyId", memo.getId()).query()) {
+			names.add(t.getName());
+		}
+		assertEquals(Arrays.asList("stove", "big map", "tent"), names);
+		assertEquals(Arrays.asList("Trip", "0 of 3"), homeList(home));
+	}
+
+	@Test
+	public void blankNameGetsNumberedDefault() throws Exception {
+		AppTestSupport.saveMemo("Old", Memo.Type.LIST, null, 0);
+		Activity home = AppTestSupport.launch().get();
+		Activity edit = openEdit(home, R.id.menu_new_note);
+		type(edit, R.id.edit_desc, "call Bob");
+		save(edit);
+
+		assertEquals("Note 2", memos().get(1).getName());
+		assertEquals(Arrays.asList("Note 2", "call Bob", "Old"), homeList(home));
+	}
+
+	private static Activity openPager(Activity home, Memo memo) throws Exception {
+		Activity pager = Robolectric.buildActivity(MemoPagerActivity.class, new Intent(home, MemoPagerActivity.class)
+				.putExtra(MemoPagerActivity.EXTRA_SELECTED_ID, memo.getId())).setup().get();
+		AppTestSupport.settle();
+		return pager;
+	}
+
+	@Test
+	public void pagerEditLoadsAndSavesNoteAndList() throws Exception {
+		Memo trip = AppTestSupport.saveMemo("Trip", Memo.Type.LIST, null, 0, "tent", true, "map", false);
+		Memo idea = AppTestSupport.saveMemo("Idea", Memo.Type.NOTE, "draft", 1);
+		Activity home = AppTestSupport.launch().get();
+		Activity pager = openPager(home, idea);
+		Activity edit = openEdit(pager, R.id.menu_edit);
+		assertEquals("draft", ((EditText) edit.findViewById(R.id.edit_desc)).getText().toString());
+		type(edit, R.id.edit_desc, "final");
+		save(edit);
+		assertEquals(Arrays.asList("1 of 2", "2 of 2", "Idea", "final", "Trip", "1 of 2", "tent", "map"), AppTestSupport.texts(pager.findViewById(R.id.pager_stickies)));
+
+		pager = openPager(home, trip);
+		edit = openEdit(pager, R.id.menu_edit);
+		assertEquals("Trip", ((EditText) edit.findViewById(R.id.edit_name)).getText().toString());
+		assertEquals(Arrays.asList("tent", "map"), AppTestSupport.texts(edit.findViewById(R.id.list_addedit)));
+
+		type(edit, R.id.edit_name, "Hike");
+		row(edit, 1).findViewById(R.id.image_remove).performClick();
+		type(edit, R.id.edit_task, "boots");
+		save(edit);
+
+		List<String> names = new ArrayList<>();
+		for (Task t : AppTestSupport.app().getDBHelper().getDao(Task.class).queryForAll()) {
+			names.add(t.getName() + (t.isChecked() ? "+" : "") + "@" + t.getParentId());
+		}
+		assertEquals(Arrays.asList("boots@1", "tent+@1"), names);
+		assertEquals("Hike", memos().get(0).getName());
+		assertEquals(Arrays.asList("Idea", "final", "Hike", "1 of 2"), homeList(home));
+		assertEquals(Arrays.asList("1 of 2", "2 of 2", "Hike", "1 of 2", "boots", "tent", "Idea", "final"),
+				AppTestSupport.texts(pager.findViewById(R.id.pager_stickies)));
+	}
+
+	@Test
+	public void backAsksBeforeDiscarding() throws Exception {
+		Activity home = AppTestSupport.launch().get();
+		Activity edit = openEdit(home, R.id.menu_new_note);
+		edit.onBackPressed();
+		assertTrue(edit.isFinishing());
+
+		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+			edit = openEdit(home, R.id.menu_new_note);
+			type(edit, R.id.edit_name, "Draft " + button);
+			edit.onBackPressed();
+			AppTestSupport.settle();
+			assertFalse(edit.isFinishing());
+			DialogFragment dialog = (DialogFragment) ((FragmentActivity) edit).getSupportFragmentManager()
+					.findFragmentByTag("discardDialog");
+			AlertDialog alert = (AlertDialog) dialog.getDialog();
+			assertEquals(edit.getString(R.string.edit_dialog_message),
+					((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+			alert.getButton(button).performClick();
+			AppTestSupport.settle();
+			assertTrue(edit.isFinishing());
+		}
+		edit = openEdit(home, R.id.menu_new_note);
+		type(edit, R.id.edit_name, "Dropped");
+		edit.getActionBar().getCustomView().findViewById(R.id.button_cancel).performClick();
+		AppTestSupport.settle();
+		assertTrue(edit.isFinishing());
+
+		assertEquals(1, memos().size());
+		assertEquals(Arrays.asList("Draft -1"), homeList(home));
+	}
+}
