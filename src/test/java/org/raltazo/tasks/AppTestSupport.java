@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.arellomobile.android.anlibsupport.async.AnLibWorkerService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.raltazo.tasks.app.MemoApplication;
 import org.raltazo.tasks.data.Memo;
@@ -54,6 +55,15 @@ public final class AppTestSupport {
 		ActivityController<Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		settle();
 		return controller;
+	}
+
+	/**
+	 * ORMLite's OpenHelperManager keeps its helper in a static field, which outlives a test in
+	 * Robolectric's shared sandbox while screens still hold it: drop it, so this test's app opens
+	 * its own fresh database. Call it before and after each test that opens the database.
+	 */
+	public static void freshDatabase() {
+		OpenHelperManager.setHelper(null);
 	}
 
 	/** Runs the main looper until the loaders and workers running on background threads are done. */
