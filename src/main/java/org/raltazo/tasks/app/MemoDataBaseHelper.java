@@ -77,7 +77,8 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                     final Dao<Memo, Long> memoDao = getDao(Memo.class);
                     final Dao<Task, Long> taskDao = getDao(Task.class);
                     memoDao.executeRawNoArgs("ALTER TABLE 'Sticky' ADD COLUMN 'type' INTEGER");
-                    final List<Memo> stickies = memoDao.queryForAll();
+                    // Only the columns this version has: created, modified and order come later.
+                    final List<Memo> stickies = memoDao.queryBuilder().selectColumns(Memo.Columns.ID, Memo.Columns.DESC).query();
                     memoDao.callBatchTasks(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -95,7 +96,9 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                                     sticky.setType(2);
                                 }
 
-                                memoDao.update(sticky);
+                                UpdateBuilder<Memo, Long> typeUpdate = memoDao.updateBuilder();
+                                typeUpdate.updateColumnValue(Memo.Columns.TYPE, sticky.getType()).where().idEq(sticky.getId());
+                                typeUpdate.update();
                             }
 
                             return null;
@@ -126,30 +129,26 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                         public Void call() throws Exception {
                             // Only type 0 memos are selected, so the type 1 memos created in the
                             // loop are never picked up again.
-                            Iterator<Memo> iterator = memoDao.queryBuilder().where().eq("type", 0).query().iterator();
+                            Iterator<Memo> iterator = memoDao.queryBuilder().selectColumns(Memo.Columns.ID).where().eq("type", 0).query().iterator();
 
                             while (iterator.hasNext()) {
                                 Memo memo = iterator.next();
 
-                                Memo listMemo = new Memo();
-                                listMemo.setName(memo.getName());
-                                listMemo.setColor(memo.getColor());
-                                listMemo.setCreated(memo.getCreated());
-                                listMemo.setModified(memo.getModified());
-                                listMemo.setChecked(memo.isChecked());
-                                listMemo.setType(1);
-
-                                // The returned memo holds the generated id that the tasks are
-                                // moved to.
-                                listMemo = memoDao.createIfNotExists(listMemo);
+                                // The list memo copies the memo's row in SQL, as the order column
+                                // that the DAO writes is only added in case 6. The tasks are moved
+                                // to its generated id.
+                                memoDao.executeRaw("INSERT INTO 'Sticky' (name, color, created, modified, checked, type) "
+                                        + "SELECT name, color, created, modified, checked, 1 FROM 'Sticky' WHERE stickyId = ?", String.valueOf(memo.getId()));
+                                long listMemoId = memoDao.queryRawValue("SELECT last_insert_rowid()");
 
                                 UpdateBuilder<Task, ?> updateBuilder = taskDao.updateBuilder();
                                 updateBuilder.where().eq("stickyId", memo.getId());
-                                updateBuilder.updateColumnValue("stickyId", listMemo.getId());
+                                updateBuilder.updateColumnValue("stickyId", listMemoId);
                                 updateBuilder.update();
 
-                                memo.setType(2);
-                                memoDao.update(memo);
+                                UpdateBuilder<Memo, Long> typeUpdate = memoDao.updateBuilder();
+                                typeUpdate.updateColumnValue(Memo.Columns.TYPE, 2).where().idEq(memo.getId());
+                                typeUpdate.update();
                             }
 
                             return null;
