@@ -15,7 +15,6 @@ import com.arellomobile.android.anlibsupport.async.AnLibWorkerService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.raltazo.tasks.app.MemoApplication;
-import org.raltazo.tasks.app.MemoDataBaseHelper;
 import org.raltazo.tasks.data.Memo;
 import org.raltazo.tasks.data.Task;
 import org.robolectric.Robolectric;
@@ -43,15 +42,6 @@ public final class AppTestSupport {
 			OpenHelperManager.setHelper(null);
 		}
 		return (MemoApplication) app;
-	}
-
-	/**
-	 * ORMLite's OpenHelperManager keeps its helper in a static, which outlives the test in
-	 * Robolectric's shared sandbox: drop it so this test's app opens its own, empty database.
-	 */
-	public static void freshDb() {
-		OpenHelperManager.getHelper(app(), MemoDataBaseHelper.class).close();
-		OpenHelperManager.setHelper(null);
 	}
 
 	/**

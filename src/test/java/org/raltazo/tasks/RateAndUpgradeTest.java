@@ -14,7 +14,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltazo.tasks.data.MemoWidget;
@@ -23,11 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateAndUpgradeTest {
-
-	@Before
-	public void freshDb() {
-		AppTestSupport.freshDb();
-	}
 
 	/** Starts home; returns its rate-us dialog, or null. */
 	private static AlertDialog startHome() throws Exception {
@@ -71,7 +65,6 @@ public class RateAndUpgradeTest {
 
 	/** Writes a database of the given version, opens it through the app and returns its rows. */
 	private static String upgrade(int version, String memoColumns, String widgetColumns, String... inserts) throws Exception {
-		AppTestSupport.freshDb();
 		AppTestSupport.app().deleteDatabase("stickywidget");
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppTestSupport.app().getDatabasePath("stickywidget"), null);
 		db.execSQL("CREATE TABLE Sticky (stickyId INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, color INTEGER, desc VARCHAR, checked SMALLINT" + memoColumns + ")");
@@ -97,6 +90,7 @@ public class RateAndUpgradeTest {
 			}
 			c.close();
 		}
+		AppTestSupport.app().releaseDBHelper();
 		return rows.toString();
 	}
 

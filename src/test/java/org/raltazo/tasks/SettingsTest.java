@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltazo.tasks.app.OnTimeChangeService;
@@ -33,11 +32,6 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-	@Before
-	public void freshDb() {
-		AppTestSupport.freshDb();
-	}
 
 	/** Settings from the home menu; with a header row, that header's screen. */
 	private static Activity openSettings(int header) throws Exception {
