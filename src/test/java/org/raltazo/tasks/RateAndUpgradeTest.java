@@ -16,9 +16,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltazo.tasks.app.MemoDataBaseHelper;
 import org.raltazo.tasks.data.MemoWidget;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateAndUpgradeTest {
@@ -76,7 +80,12 @@ public class RateAndUpgradeTest {
 		db.setVersion(version);
 		db.close();
 		long before = System.currentTimeMillis();
-		db = AppTestSupport.app().getDBHelper().getWritableDatabase();
+		// Opened on a thread of its own, as a loader would: ORMLite keeps a per-thread transaction
+		// level that onUpgrade's nested batch tasks leave raised, and the main thread outlives this test.
+		MemoDataBaseHelper helper = new MemoDataBaseHelper(AppTestSupport.app());
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		db = thread.submit(helper::getWritableDatabase).get();
+		thread.shutdown();
 		assertEquals(7, db.getVersion());
 		StringBuilder rows = new StringBuilder();
 		for (String query : new String[] {
@@ -90,7 +99,7 @@ public class RateAndUpgradeTest {
 			}
 			c.close();
 		}
-		AppTestSupport.app().releaseDBHelper();
+		helper.close();
 		return rows.toString();
 	}
 

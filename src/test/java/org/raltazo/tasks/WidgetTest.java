@@ -63,12 +63,14 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
-	private final MemoApplication app = AppTestSupport.app();
-	private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+	private MemoApplication app;
+	private ShadowAppWidgetManager host;
 
 	/** The list factories are kept in a static across tests: each test starts afresh. */
 	@Before
 	public void fresh() {
+		app = AppTestSupport.app();
+		host = shadowOf(AppWidgetManager.getInstance(app));
 		ReflectionHelpers.<Map<?, ?>>getStaticField(RemoteViewsService.class, "sRemoteViewFactories").clear();
 	}
 
@@ -229,7 +231,8 @@ public class WidgetTest {
 
 	/** Picks the memo at the position in the configure screen's list, then runs the services it starts. */
 	private void pick(Activity configure, int position) throws Exception {
-		ListView list = configure.findViewById(R.id.list_stickies);
+		final ListView list = configure.findViewById(R.id.list_stickies);
+		AppTestSupport.waitFor(() -> list.getCount() > position);
 		list.performItemClick(null, position, list.getItemIdAtPosition(position));
 		assertTrue(configure.isFinishing());
 		runServices();
