@@ -86,6 +86,27 @@ public class EditMemoTest {
 		return ((ListView) edit.findViewById(R.id.list_addedit)).getChildAt(pos);
 	}
 
+	private static List<String> taskNames(Memo memo) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (Task t : AppTestSupport.app().getDBHelper().getDao(Task.class).queryBuilder().orderBy("order", true)
+				.where().eq("stickyId", memo.getId()).query()) {
+			names.add(t.getName());
+		}
+		return names;
+	}
+
+	/** Taps the task row and renames it through the dialog it opens. */
+	private static void rename(Activity edit, int pos, String name) throws Exception {
+		row(edit, pos).performClick();
+		AppTestSupport.settle();
+		Fragment frag = ((FragmentActivity) edit).getSupportFragmentManager().findFragmentById(R.id.frag_edit);
+		DialogFragment dialog = (DialogFragment) frag.getChildFragmentManager().findFragmentByTag("TagDialogChangeCheck");
+		AlertDialog alert = (AlertDialog) dialog.getDialog();
+		((EditText) alert.findViewById(R.id.edit_name)).setText(name);
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+	}
+
 	@Test
 	public void newListAddsRenamesAndRemovesTasks() throws Exception {
 		Activity home = AppTestSupport.launch().get();
@@ -101,14 +122,7 @@ public class EditMemoTest {
 		AppTestSupport.settle();
 		assertEquals(Arrays.asList("rope", "map", "tent"), AppTestSupport.texts(edit.findViewById(R.id.list_addedit)));
 
-		row(edit, 1).performClick();
-		AppTestSupport.settle();
-		Fragment frag = ((FragmentActivity) edit).getSupportFragmentManager().findFragmentById(R.id.frag_edit);
-		DialogFragment dialog = (DialogFragment) frag.getChildFragmentManager().findFragmentByTag("TagDialogChangeCheck");
-		AlertDialog alert = (AlertDialog) dialog.getDialog();
-		((EditText) alert.findViewById(R.id.edit_name)).setText("big map");
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.settle();
+		rename(edit, 1, "big map");
 		row(edit, 0).findViewById(R.id.image_remove).performClick();
 		AppTestSupport.settle();
 		task.setText("stove");
@@ -117,12 +131,7 @@ public class EditMemoTest {
 		Memo memo = memos().get(0);
 		assertEquals("Trip", memo.getName());
 		assertEquals(Memo.Type.LIST, memo.getType());
-		List<String> names = new ArrayList<>();
-		for (Task t : AppTestSupport.app().getDBHelper().getDao(Task.class).queryBuilder().orderBy("order", true)
-				.where().eq("stickyId", memo.getId()).query()) {
-			names.add(t.getName());
-		}
-		assertEquals(Arrays.asList("stove", "big map", "tent"), names);
+		assertEquals(Arrays.asList("stove", "big map", "tent"), taskNames(memo));
 		assertEquals(Arrays.asList("Trip", "0 of 3"), homeList(home));
 	}
 
@@ -208,5 +217,21 @@ public class EditMemoTest {
 
 		assertEquals(1, memos().size());
 		assertEquals(Arrays.asList("Draft -1"), homeList(home));
+
+		// A task renamed in a saved list also asks: No keeps the old name, Yes stores the new one.
+		Memo list = AppTestSupport.saveMemo("Groceries", Memo.Type.LIST, null, 1, "milk", false, "bread", false);
+		Activity pager = openPager(home, list);
+		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+			edit = openEdit(pager, R.id.menu_edit);
+			rename(edit, 0, "oat milk");
+			edit.onBackPressed();
+			AppTestSupport.settle();
+			AlertDialog alert = (AlertDialog) ((DialogFragment) ((FragmentActivity) edit).getSupportFragmentManager()
+					.findFragmentByTag("discardDialog")).getDialog();
+			alert.getButton(button).performClick();
+			AppTestSupport.settle();
+			assertEquals(Arrays.asList(button == DialogInterface.BUTTON_POSITIVE ? "oat milk" : "milk", "bread"), taskNames(list));
+		}
+		assertTrue(AppTestSupport.texts(pager.findViewById(R.id.pager_stickies)).contains("oat milk"));
 	}
 }

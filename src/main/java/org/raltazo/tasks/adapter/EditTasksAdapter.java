@@ -121,6 +121,7 @@ public class EditTasksAdapter extends InflateBaseAdapter<EditTasksAdapter.ViewHo
 	public void changeItem(int currentTag, String text) {
 		Task check = getItem(currentTag);
 		check.setName(text);
+		mListener.onDataChange();
 		notifyDataSetChanged();
 	}
 
