@@ -81,12 +81,18 @@ public class WidgetTest {
 		app.getDBHelper().getDao(Memo.class).update(memo);
 		Activity configure = configure(SitckyWidgetProvider.class, R.layout.widget_sticky_light);
 		int id = configure.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-		configure.findViewById(R.id.butt_new).performClick();
-		AppTestSupport.settle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent edit = shadowOf(app).getNextStartedActivity();
-		assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals(1, edit.getIntExtra("extraType", 0));
+		// The type dialog opens on the entry chosen last; New list opens type 1, New note type 2.
+		int last = 0;
+		for (int choice : new int[] {0, 1, 0}) {
+			configure.findViewById(R.id.butt_new).performClick();
+			AppTestSupport.settle();
+			assertEquals(last, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+			Intent edit = shadowOf(app).getNextStartedActivity();
+			assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+			assertEquals(choice == 0 ? 1 : 2, edit.getIntExtra("extraType", 0));
+			last = choice;
+		}
 
 		pick(configure, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());

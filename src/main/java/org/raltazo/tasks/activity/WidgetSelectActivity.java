@@ -83,11 +83,10 @@ public abstract class WidgetSelectActivity extends BaseMemoActivity implements S
 			// -5: an item of the single choice list was selected
 			if (event.getAction() == -5) {
 				mSelectedItem = (Integer) event.getData();
-				// Turns the dialog index into a memo type: index 0 gives 1 (check list), any other
-				// gives 2 (note).
-				mSelectedItem = mSelectedItem == 0 ? 1 : 2;
 				dialogFragment.dismiss();
-				EditActivity.startActivity(this, mSelectedItem, -1L);
+				// The field keeps the dialog index for the next opening. The index gives the memo
+				// type: index 0 gives 1 (check list), any other gives 2 (note).
+				EditActivity.startActivity(this, mSelectedItem == 0 ? 1 : 2, -1L);
 			}
 		}
 	}
