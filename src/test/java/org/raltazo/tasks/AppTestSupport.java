@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,6 +54,17 @@ public final class AppTestSupport {
 		AnLibWorkerService service = Robolectric.buildService(AnLibWorkerService.class, intent).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
 		return service;
+	}
+
+	/** The page the pager shows. */
+	public static View page(Activity pager) {
+		ViewPager viewPager = pager.findViewById(R.id.pager_stickies);
+		for (int i = 1; i < viewPager.getChildCount(); i++) {
+			if (viewPager.getChildAt(i).getLeft() == viewPager.getScrollX()) {
+				return viewPager.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no page shown");
 	}
 
 	/** Builds the activity the launcher intent names and runs it to resumed and visible. */

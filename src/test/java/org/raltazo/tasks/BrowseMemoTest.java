@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.raltazo.tasks.AppTestSupport.app;
 import static org.raltazo.tasks.AppTestSupport.launch;
+import static org.raltazo.tasks.AppTestSupport.page;
 import static org.raltazo.tasks.AppTestSupport.settle;
 import static org.raltazo.tasks.AppTestSupport.texts;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,21 +127,31 @@ public class BrowseMemoTest {
 
 	@Test
 	public void pagerMenuCompletesThenUncompletes() throws Exception {
-		MemoPagerActivity pager = openPager(launch().get(), 0).get();
+		Activity home = launch().get();
+		ActivityController<MemoPagerActivity> controller = openPager(home, 0);
+		MemoPagerActivity pager = controller.get();
+		// A task ticked on the page just before gives way to what the menu item says.
+		shadowOf((ListView) pager.findViewById(R.id.list_sticky_checks)).performItemClick(0);
 		assertTrue(visible(pager, R.id.menu_complete) && !visible(pager, R.id.menu_uncomplete));
 		shadowOf(pager).clickMenuItem(R.id.menu_complete);
 		settle();
 		assertTrue(memo(trip).isChecked());
 		assertEquals(2, tasks().queryForEq("checked", true).size());
+		assertEquals(asList("Trip", "completed", "tent", "map"), texts(page(pager)));
 		Spanned name = (Spanned) ((TextView) page(pager).findViewById(R.id.text_name)).getText();
 		assertEquals(1, name.getSpans(0, 4, StrikethroughSpan.class).length);
 		assertTrue(visible(pager, R.id.menu_uncomplete) && !visible(pager, R.id.menu_complete));
 
+		shadowOf((ListView) pager.findViewById(R.id.list_sticky_checks)).performItemClick(1);
 		shadowOf(pager).clickMenuItem(R.id.menu_uncomplete);
 		settle();
 		assertFalse(memo(trip).isChecked());
 		assertEquals(0, tasks().queryForEq("checked", true).size());
 		assertTrue(visible(pager, R.id.menu_complete));
+		controller.pause().stop().destroy();
+		settle();
+		assertEquals(0, tasks().queryForEq("checked", true).size());
+		assertEquals(asList("Trip", "0 of 2", "Shopping", "eggs"), texts(home.findViewById(R.id.list_stickies)));
 	}
 
 	@Test
@@ -214,7 +225,7 @@ public class BrowseMemoTest {
 
 		shadowOf(list).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		// The selection change rebuilds the pages: wait for the list page to load again.
+		// Wait for the list page to have loaded its tasks.
 		AppTestSupport.waitFor(() -> ((ListView) home.findViewById(R.id.list_sticky_checks)).getChildCount() == 2);
 		shadowOf((ListView) home.findViewById(R.id.list_sticky_checks)).performItemClick(1);
 		settle();
@@ -226,17 +237,6 @@ public class BrowseMemoTest {
 		ActivityController<MemoPagerActivity> pager = Robolectric.buildActivity(MemoPagerActivity.class, nextStarted()).setup();
 		settle();
 		return pager;
-	}
-
-	/** The page the pager shows. */
-	private static View page(Activity pager) {
-		ViewPager viewPager = pager.findViewById(R.id.pager_stickies);
-		for (int i = 1; i < viewPager.getChildCount(); i++) {
-			if (viewPager.getChildAt(i).getLeft() == viewPager.getScrollX()) {
-				return viewPager.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no page shown");
 	}
 
 	private static int bg(View view) {

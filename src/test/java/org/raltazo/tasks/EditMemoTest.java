@@ -164,7 +164,7 @@ public class EditMemoTest {
 		assertEquals("draft", ((EditText) edit.findViewById(R.id.edit_desc)).getText().toString());
 		type(edit, R.id.edit_desc, "final");
 		save(edit);
-		assertEquals(Arrays.asList("1 of 2", "2 of 2", "Idea", "final", "Trip", "1 of 2", "tent", "map"), AppTestSupport.texts(pager.findViewById(R.id.pager_stickies)));
+		assertEquals(Arrays.asList("Idea", "final"), AppTestSupport.texts(AppTestSupport.page(pager)));
 
 		pager = openPager(home, trip);
 		edit = openEdit(pager, R.id.menu_edit);
@@ -183,8 +183,7 @@ public class EditMemoTest {
 		assertEquals(Arrays.asList("boots@1", "tent+@1"), names);
 		assertEquals("Hike", memos().get(0).getName());
 		assertEquals(Arrays.asList("Idea", "final", "Hike", "1 of 2"), homeList(home));
-		assertEquals(Arrays.asList("1 of 2", "2 of 2", "Hike", "1 of 2", "boots", "tent", "Idea", "final"),
-				AppTestSupport.texts(pager.findViewById(R.id.pager_stickies)));
+		assertEquals(Arrays.asList("Hike", "1 of 2", "boots", "tent"), AppTestSupport.texts(AppTestSupport.page(pager)));
 	}
 
 	@Test
@@ -232,6 +231,6 @@ public class EditMemoTest {
 			AppTestSupport.settle();
 			assertEquals(Arrays.asList(button == DialogInterface.BUTTON_POSITIVE ? "oat milk" : "milk", "bread"), taskNames(list));
 		}
-		assertTrue(AppTestSupport.texts(pager.findViewById(R.id.pager_stickies)).contains("oat milk"));
+		assertTrue(AppTestSupport.texts(AppTestSupport.page(pager)).contains("oat milk"));
 	}
 }

@@ -109,14 +109,15 @@ public class MemoPagerAdapter extends FragmentPagerAdapter implements ColoredAda
 
 	@Override
 	public int getItemPosition(Object object) {
-		// POSITION_NONE makes ViewPager remove the page and recreate it.
+		// POSITION_NONE makes ViewPager remove the page and recreate it. A page whose memo is
+		// still listed keeps its fragment; both page types hold the memo id as "argMemoId".
 		int res = POSITION_NONE;
 
 		int j = 0;
 		for (j = 0; j < mMemos.size(); j++) {
 			Memo memo = mMemos.get(j);
 
-			if (memo == object) {
+			if (memo.getId() == ((Fragment) object).getArguments().getLong("argMemoId")) {
 				res = j;
 				break;
 			}
