@@ -35,6 +35,7 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltazo.tasks.activity.EditActivity;
 import org.raltazo.tasks.activity.HomeActivity;
 import org.raltazo.tasks.activity.MemoPagerActivity;
 import org.raltazo.tasks.data.Memo;
@@ -230,6 +231,34 @@ public class BrowseMemoTest {
 		shadowOf((ListView) home.findViewById(R.id.list_sticky_checks)).performItemClick(1);
 		settle();
 		assertEquals(asList("Trip", "completed", "Shopping", "eggs"), texts(list));
+
+		// With no memos left, or none at the start, no memo action is offered and Share does nothing.
+		shadowOf(home).clickMenuItem(R.id.menu_delete);
+		confirm(home, "Delete this memo?");
+		shadowOf(home).clickMenuItem(R.id.menu_delete);
+		confirm(home, "Delete this memo?");
+		assertTrue(texts(list.getRootView()).contains(home.getString(R.string.no_stickies_yet)));
+		for (HomeActivity empty : new HomeActivity[] {home, (HomeActivity) launch().get()}) {
+			empty.invalidateOptionsMenu();
+			settle();
+			assertFalse(visible(empty, R.id.menu_edit) || visible(empty, R.id.menu_delete));
+			shadowOf(empty).clickMenuItem(R.id.menu_share);
+			assertNull(nextStarted());
+		}
+
+		// A new note shows in both panes, and Share shares it.
+		shadowOf(home).clickMenuItem(R.id.menu_new_note);
+		Activity edit = Robolectric.buildActivity(EditActivity.class, nextStarted()).setup().get();
+		settle();
+		((TextView) edit.findViewById(R.id.edit_name)).setText("Plan");
+		((TextView) edit.findViewById(R.id.edit_desc)).setText("call");
+		edit.getActionBar().getCustomView().findViewById(R.id.button_save).performClick();
+		settle();
+		assertEquals(asList("Plan", "call"), texts(list));
+		assertTrue(texts(viewPager).containsAll(asList("Plan", "call")));
+		assertTrue(visible(home, R.id.menu_edit) && visible(home, R.id.menu_delete));
+		shadowOf(home).clickMenuItem(R.id.menu_share);
+		assertEquals("Plan", ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	private static ActivityController<MemoPagerActivity> openPager(Activity home, int row) throws Exception {

@@ -105,6 +105,9 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 		inflater.inflate(R.menu.menu_pager_frag, menu);
 		mDeleteMenu = menu.findItem(R.id.menu_delete);
 		mEditMenu = menu.findItem(R.id.menu_edit);
+		// Without an adapter there is no memo to edit or delete; onLoaderComplete shows them.
+		mDeleteMenu.setVisible(mAdapter != null);
+		mEditMenu.setVisible(mAdapter != null);
 
 		MenuItem complete = menu.findItem(R.id.menu_complete),
 				uncomplete = menu.findItem(R.id.menu_uncomplete);
@@ -144,8 +147,11 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 				EditActivity.startActivity(getActivity(), 2, -1L);
 				return true;
 			case R.id.menu_share:
-				Intent shareIntent = mAdapter.getCurrentFragment().createShareIntent();
-				startActivity(Intent.createChooser(shareIntent, getAnLibActivity().getString(R.string.share_title)));
+				// With no memos there is nothing to share.
+				if (mAdapter != null) {
+					Intent shareIntent = mAdapter.getCurrentFragment().createShareIntent();
+					startActivity(Intent.createChooser(shareIntent, getAnLibActivity().getString(R.string.share_title)));
+				}
 				return true;
 			case R.id.menu_edit: {
 				if(mAdapter != null && mAdapter.getCount() > 0) {
