@@ -120,7 +120,10 @@ public class EditMemoTest {
 		task.setText("rope");
 		task.onEditorAction(101);
 		AppTestSupport.settle();
-		assertEquals(Arrays.asList("rope", "map", "tent"), AppTestSupport.texts(edit.findViewById(R.id.list_addedit)));
+		// Each row's remove button and the add button show their words.
+		assertEquals(Arrays.asList("rope", "Delete", "map", "Delete", "tent", "Delete"),
+				AppTestSupport.texts(edit.findViewById(R.id.list_addedit)));
+		assertEquals("Add", ((TextView) edit.findViewById(R.id.image_add)).getText().toString());
 
 		rename(edit, 1, "big map");
 		row(edit, 0).findViewById(R.id.image_remove).performClick();
@@ -169,7 +172,7 @@ public class EditMemoTest {
 		pager = openPager(home, trip);
 		edit = openEdit(pager, R.id.menu_edit);
 		assertEquals("Trip", ((EditText) edit.findViewById(R.id.edit_name)).getText().toString());
-		assertEquals(Arrays.asList("tent", "map"), AppTestSupport.texts(edit.findViewById(R.id.list_addedit)));
+		assertEquals(Arrays.asList("tent", "Delete", "map", "Delete"), AppTestSupport.texts(edit.findViewById(R.id.list_addedit)));
 
 		type(edit, R.id.edit_name, "Hike");
 		row(edit, 1).findViewById(R.id.image_remove).performClick();
