@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.arellomobile.android.anlibsupport.async.AnLibWorkerService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.junit.Assert;
+import org.raltazo.tasks.activity.EditActivity;
 import org.raltazo.tasks.app.MemoApplication;
 import org.raltazo.tasks.data.Memo;
 import org.raltazo.tasks.data.Task;
@@ -65,6 +67,21 @@ public final class AppTestSupport {
 			}
 		}
 		throw new AssertionError("no page shown");
+	}
+
+	/** Picks the menu item on the screen and opens the edit screen it starts, as the system would. */
+	public static Activity openEdit(Activity from, int menuId) throws Exception {
+		shadowOf(from).clickMenuItem(menuId);
+		Intent intent = shadowOf(AppTestSupport.app()).getNextStartedActivity();
+		Assert.assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+		Activity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		AppTestSupport.settle();
+		return edit;
+	}
+
+	public static void save(Activity edit) throws Exception {
+		edit.getActionBar().getCustomView().findViewById(R.id.button_save).performClick();
+		AppTestSupport.settle();
 	}
 
 	/** Builds the activity the launcher intent names and runs it to resumed and visible. */

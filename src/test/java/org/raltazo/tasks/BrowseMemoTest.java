@@ -35,7 +35,6 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltazo.tasks.activity.EditActivity;
 import org.raltazo.tasks.activity.HomeActivity;
 import org.raltazo.tasks.activity.MemoPagerActivity;
 import org.raltazo.tasks.data.Memo;
@@ -247,13 +246,10 @@ public class BrowseMemoTest {
 		}
 
 		// A new note shows in both panes, and Share shares it.
-		shadowOf(home).clickMenuItem(R.id.menu_new_note);
-		Activity edit = Robolectric.buildActivity(EditActivity.class, nextStarted()).setup().get();
-		settle();
+		Activity edit = AppTestSupport.openEdit(home, R.id.menu_new_note);
 		((TextView) edit.findViewById(R.id.edit_name)).setText("Plan");
 		((TextView) edit.findViewById(R.id.edit_desc)).setText("call");
-		edit.getActionBar().getCustomView().findViewById(R.id.button_save).performClick();
-		settle();
+		AppTestSupport.save(edit);
 		assertEquals(asList("Plan", "call"), texts(list));
 		assertTrue(texts(viewPager).containsAll(asList("Plan", "call")));
 		assertTrue(visible(home, R.id.menu_edit) && visible(home, R.id.menu_delete));

@@ -3,7 +3,6 @@ package org.raltazo.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltazo.tasks.activity.EditActivity;
 import org.raltazo.tasks.activity.MemoPagerActivity;
 import org.raltazo.tasks.data.Memo;
 import org.raltazo.tasks.data.Task;
@@ -34,23 +32,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EditMemoTest {
 
-	/** Picks the menu item on the screen and opens the edit screen it starts, as the system would. */
-	private static Activity openEdit(Activity from, int menuId) throws Exception {
-		shadowOf(from).clickMenuItem(menuId);
-		Intent intent = shadowOf(AppTestSupport.app()).getNextStartedActivity();
-		assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
-		Activity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-		AppTestSupport.settle();
-		return edit;
-	}
-
 	private static void type(Activity edit, int id, String text) {
 		((EditText) edit.findViewById(id)).setText(text);
-	}
-
-	private static void save(Activity edit) throws Exception {
-		edit.getActionBar().getCustomView().findViewById(R.id.button_save).performClick();
-		AppTestSupport.settle();
 	}
 
 	private static List<String> homeList(Activity home) {
@@ -65,12 +48,12 @@ public class EditMemoTest {
 	public void newNoteIsSavedAndShownFirst() throws Exception {
 		AppTestSupport.saveMemo("Old", Memo.Type.NOTE, "old text", 0);
 		Activity home = AppTestSupport.launch().get();
-		Activity edit = openEdit(home, R.id.menu_new_note);
+		Activity edit = AppTestSupport.openEdit(home, R.id.menu_new_note);
 		type(edit, R.id.edit_name, "Groceries");
 		type(edit, R.id.edit_desc, "milk");
 		GridView colors = (GridView) edit.findViewById(R.id.list_colors);
 		colors.getChildAt(3).performClick();
-		save(edit);
+		AppTestSupport.save(edit);
 
 		List<Memo> memos = memos();
 		assertEquals(2, memos.size());
@@ -110,7 +93,7 @@ public class EditMemoTest {
 	@Test
 	public void newListAddsRenamesAndRemovesTasks() throws Exception {
 		Activity home = AppTestSupport.launch().get();
-		Activity edit = openEdit(home, R.id.menu_new_list);
+		Activity edit = AppTestSupport.openEdit(home, R.id.menu_new_list);
 		type(edit, R.id.edit_name, "Trip");
 		EditText task = (EditText) edit.findViewById(R.id.edit_task);
 		task.setText("tent");
@@ -129,7 +112,7 @@ public class EditMemoTest {
 		row(edit, 0).findViewById(R.id.image_remove).performClick();
 		AppTestSupport.settle();
 		task.setText("stove");
-		save(edit);
+		AppTestSupport.save(edit);
 
 		Memo memo = memos().get(0);
 		assertEquals("Trip", memo.getName());
@@ -142,9 +125,9 @@ public class EditMemoTest {
 	public void blankNameGetsNumberedDefault() throws Exception {
 		AppTestSupport.saveMemo("Old", Memo.Type.LIST, null, 0);
 		Activity home = AppTestSupport.launch().get();
-		Activity edit = openEdit(home, R.id.menu_new_note);
+		Activity edit = AppTestSupport.openEdit(home, R.id.menu_new_note);
 		type(edit, R.id.edit_desc, "call Bob");
-		save(edit);
+		AppTestSupport.save(edit);
 
 		assertEquals("Note 2", memos().get(1).getName());
 		assertEquals(Arrays.asList("Note 2", "call Bob", "Old"), homeList(home));
@@ -163,21 +146,21 @@ public class EditMemoTest {
 		Memo idea = AppTestSupport.saveMemo("Idea", Memo.Type.NOTE, "draft", 1);
 		Activity home = AppTestSupport.launch().get();
 		Activity pager = openPager(home, idea);
-		Activity edit = openEdit(pager, R.id.menu_edit);
+		Activity edit = AppTestSupport.openEdit(pager, R.id.menu_edit);
 		assertEquals("draft", ((EditText) edit.findViewById(R.id.edit_desc)).getText().toString());
 		type(edit, R.id.edit_desc, "final");
-		save(edit);
+		AppTestSupport.save(edit);
 		assertEquals(Arrays.asList("Idea", "final"), AppTestSupport.texts(AppTestSupport.page(pager)));
 
 		pager = openPager(home, trip);
-		edit = openEdit(pager, R.id.menu_edit);
+		edit = AppTestSupport.openEdit(pager, R.id.menu_edit);
 		assertEquals("Trip", ((EditText) edit.findViewById(R.id.edit_name)).getText().toString());
 		assertEquals(Arrays.asList("tent", "Delete", "map", "Delete"), AppTestSupport.texts(edit.findViewById(R.id.list_addedit)));
 
 		type(edit, R.id.edit_name, "Hike");
 		row(edit, 1).findViewById(R.id.image_remove).performClick();
 		type(edit, R.id.edit_task, "boots");
-		save(edit);
+		AppTestSupport.save(edit);
 
 		List<String> names = new ArrayList<>();
 		for (Task t : AppTestSupport.app().getDBHelper().getDao(Task.class).queryForAll()) {
@@ -189,29 +172,33 @@ public class EditMemoTest {
 		assertEquals(Arrays.asList("Hike", "1 of 2", "boots", "tent"), AppTestSupport.texts(AppTestSupport.page(pager)));
 	}
 
+	/** Presses Back on the edit screen and returns the "Save changes?" dialog it opens. */
+	private static AlertDialog back(Activity edit) throws Exception {
+		edit.onBackPressed();
+		AppTestSupport.settle();
+		return (AlertDialog) ((DialogFragment) ((FragmentActivity) edit).getSupportFragmentManager()
+				.findFragmentByTag("discardDialog")).getDialog();
+	}
+
 	@Test
 	public void backAsksBeforeDiscarding() throws Exception {
 		Activity home = AppTestSupport.launch().get();
-		Activity edit = openEdit(home, R.id.menu_new_note);
+		Activity edit = AppTestSupport.openEdit(home, R.id.menu_new_note);
 		edit.onBackPressed();
 		assertTrue(edit.isFinishing());
 
 		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-			edit = openEdit(home, R.id.menu_new_note);
+			edit = AppTestSupport.openEdit(home, R.id.menu_new_note);
 			type(edit, R.id.edit_name, "Draft " + button);
-			edit.onBackPressed();
-			AppTestSupport.settle();
+			AlertDialog alert = back(edit);
 			assertFalse(edit.isFinishing());
-			DialogFragment dialog = (DialogFragment) ((FragmentActivity) edit).getSupportFragmentManager()
-					.findFragmentByTag("discardDialog");
-			AlertDialog alert = (AlertDialog) dialog.getDialog();
 			assertEquals(edit.getString(R.string.edit_dialog_message),
 					((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 			alert.getButton(button).performClick();
 			AppTestSupport.settle();
 			assertTrue(edit.isFinishing());
 		}
-		edit = openEdit(home, R.id.menu_new_note);
+		edit = AppTestSupport.openEdit(home, R.id.menu_new_note);
 		type(edit, R.id.edit_name, "Dropped");
 		edit.getActionBar().getCustomView().findViewById(R.id.button_cancel).performClick();
 		AppTestSupport.settle();
@@ -224,13 +211,9 @@ public class EditMemoTest {
 		Memo list = AppTestSupport.saveMemo("Groceries", Memo.Type.LIST, null, 1, "milk", false, "bread", false);
 		Activity pager = openPager(home, list);
 		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-			edit = openEdit(pager, R.id.menu_edit);
+			edit = AppTestSupport.openEdit(pager, R.id.menu_edit);
 			rename(edit, 0, "oat milk");
-			edit.onBackPressed();
-			AppTestSupport.settle();
-			AlertDialog alert = (AlertDialog) ((DialogFragment) ((FragmentActivity) edit).getSupportFragmentManager()
-					.findFragmentByTag("discardDialog")).getDialog();
-			alert.getButton(button).performClick();
+			back(edit).getButton(button).performClick();
 			AppTestSupport.settle();
 			assertEquals(Arrays.asList(button == DialogInterface.BUTTON_POSITIVE ? "oat milk" : "milk", "bread"), taskNames(list));
 		}
