@@ -24,6 +24,7 @@ import android.support.v4.view.ColorPagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,10 +213,31 @@ public class BrowseMemoTest {
 	}
 
 	@Test
+	public void phonePagerMenuStartsNewListShownInPagerAndHome() throws Exception {
+		Activity home = launch().get();
+		MemoPagerActivity pager = openPager(home, 0).get();
+		assertTrue(visible(pager, R.id.menu_new_note));
+		Activity edit = AppTestSupport.openEdit(pager, R.id.menu_new_list);
+		((TextView) edit.findViewById(R.id.edit_name)).setText("Camp");
+		AppTestSupport.save(edit);
+		assertEquals(Memo.Type.LIST, memos().queryForEq("name", "Camp").get(0).getType());
+		assertEquals(asList("Camp", "Trip"), texts(home.findViewById(R.id.list_stickies)).subList(0, 2));
+		assertTrue(texts(page(pager)).contains("Camp"));
+	}
+
+	@Test
 	@Config(qualifiers = "sw600dp")
 	public void tabletListMovesPagerAndFollowsChecks() throws Exception {
 		HomeActivity home = (HomeActivity) launch().get();
 		assertTrue(home.isMultiWindows());
+		Menu menu = shadowOf(home).getOptionsMenu();
+		for (int id : new int[] {R.id.menu_new_note, R.id.menu_new_list, R.id.menu_share, R.id.menu_edit, R.id.menu_complete, R.id.menu_delete}) {
+			int count = 0;
+			for (int i = 0; i < menu.size(); i++) {
+				count += menu.getItem(i).getItemId() == id ? 1 : 0;
+			}
+			assertEquals(1, count);
+		}
 		ListView list = home.findViewById(R.id.list_stickies);
 		ViewPager viewPager = (ViewPager) home.getSupportFragmentManager().findFragmentById(R.id.frag_pager_view_stickys).getView();
 		shadowOf(list).performItemClick(1);
