@@ -378,15 +378,17 @@ public class AnLibActivity extends FragmentActivity implements
 	@Override
 	public final void onServiceDisconnected(String className) {
 		// This path matches by simple class name, whereas unbindService compares Class objects.
+		AnLibService service = null;
 		if (mRetClient.mService != null
 				&& className.equals(mRetClient.mService.getClass()
 						.getSimpleName())) {
+			service = mRetClient.mService;
 			mRetClient.mService = null;
 			mRetClient.mInvalid = false;
 		}
-		// The service is null here, so this dispatch reaches onServiceDisconnect, never
-		// onWorkerServiceDisconnect.
-		onServiceEvent(null, new ServiceEvent(className,
+		// The worker service is passed on, so this dispatch reaches onWorkerServiceDisconnect
+		// for it; any other service reaches onServiceDisconnect(null).
+		onServiceEvent(service, new ServiceEvent(className,
 				-2, null));
 	}
 
@@ -521,8 +523,7 @@ public class AnLibActivity extends FragmentActivity implements
 		mInjector.applyOnActivityDestroy();
 		super.onDestroy();
 		mNotStopped = false;
-		if (mHelper != null && getApplication() instanceof DBHelperApplication
-				&& !mSavedState) {
+		if (mHelper != null && getApplication() instanceof DBHelperApplication) {
 			((DBHelperApplication) getApplication()).releaseDBHelper();
 			mHelper = null;
 		}

@@ -295,13 +295,16 @@ public class AnLibFragment extends Fragment implements ServiceManager.ServiceMan
         
         // The worker service is dropped only when the disconnected name equals the simple class
         // name of the current worker service.
-        if (mRetClient != null && name.equals(mRetClient.getWorkerService().getClass().getSimpleName())) {
+        AnLibService service = null;
+        if (mRetClient != null && mRetClient.getWorkerService() != null
+                && name.equals(mRetClient.getWorkerService().getClass().getSimpleName())) {
+           service = mRetClient.mService;
            mRetClient.mService = null; 
         }
         
-        // The service passed here is null, so the instanceof test in onServiceEvent fails and
-        // onServiceDisconnect(null) runs, never onWorkerServiceDisconnect.
-        onServiceEvent(null, new ServiceEvent(name, -2, null));
+        // The worker service is passed on, so onWorkerServiceDisconnect runs for it; any other
+        // service arrives as onServiceDisconnect(null).
+        onServiceEvent(service, new ServiceEvent(name, -2, null));
     }
     
     // child fragment shortcuts
@@ -577,10 +580,8 @@ public class AnLibFragment extends Fragment implements ServiceManager.ServiceMan
         // getActivity() is called here with no null check.
         Application app = getActivity().getApplication();
         if (mHelper != null && app instanceof DBHelperApplication) {
-            if (!mSavedState) {
-                ((DBHelperApplication) app).releaseDBHelper();
-                mHelper = null;
-            }
+            ((DBHelperApplication) app).releaseDBHelper();
+            mHelper = null;
         }
     }
     

@@ -166,8 +166,8 @@ public abstract class AbsLoader<Result> extends AsyncTaskLoader<ComplexResult<Re
 		}
 		else
 		{
+			// The cancelled result was never stored, so the data held from earlier stays.
 			releaseData(data.getData());
-			setData(null);
 		}
 	}
 

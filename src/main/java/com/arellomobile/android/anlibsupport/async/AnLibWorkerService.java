@@ -284,8 +284,9 @@ public class AnLibWorkerService extends AnLibService
 		Group groupCont = mGroups[group];
 
 		LinkedList<AbsWorker<?>> groupList = groupCont.mGroupWorkers.get(id);
-		for(AbsWorker<?> w : groupList)
-			w.cancel(false);
+		if(groupList != null)
+			for(AbsWorker<?> w : groupList)
+				w.cancel(false);
 	}
 
 	public void cancelAllWorkers(int group)
@@ -304,7 +305,7 @@ public class AnLibWorkerService extends AnLibService
 
 	public void startWorker(String id, AbsWorker<?> newRet)
 	{
-		AbsWorker<?> oldRet = mWorkers.get(newRet.getId());
+		AbsWorker<?> oldRet = mWorkers.get(id);
 		if(oldRet != null)
 			if(oldRet.isCancelled())
 				mWorkers.remove(id);
@@ -314,12 +315,11 @@ public class AnLibWorkerService extends AnLibService
 
 				// Queued workers are not counted in mCount. They are counted only when
 				// workerFinish starts them. A second queued worker for the same id replaces the
-				// first.
+				// first. A cancelled worker is uncounted by workerFinish when it ends.
 				switch(resolvedWay)
 				{
 					case CANCEL_AND_START:
 						SysLog.df(TAG, "Resolved CancelAndStart: " + id);
-						mCount.decrementAndGet();
 						// Falls through to the start code below, so the new worker runs alongside
 						// the cancelled one until that one finishes.
 						oldRet.cancel(false);
@@ -338,7 +338,6 @@ public class AnLibWorkerService extends AnLibService
 						if(mWaiters == null)
 							throw new IllegalStateException("Queue not enabled");
 						SysLog.df(TAG, "Resolved CancelAndQueue: " + id);
-						mCount.decrementAndGet();
 						// The old worker stays in mWorkers until it finishes. workerFinish then
 						// starts the queued one.
 						oldRet.cancel(false);
@@ -360,7 +359,7 @@ public class AnLibWorkerService extends AnLibService
 
 	public void cancelWorker(String id)
 	{
-		mCount.decrementAndGet();
+		// The cancelled worker is uncounted by workerFinish when it ends.
 		AbsWorker<?> worker = mWorkers.get(id);
 		if(worker != null)
 			worker.cancel(false);
@@ -383,8 +382,8 @@ public class AnLibWorkerService extends AnLibService
 	{
 		int get = mCount.decrementAndGet();
 
-		// Posted to the main thread, so stopSelf runs after this method has finished, including
-		// starting any waiter.
+		// Posted to the main thread, so the count is checked again after this method has finished,
+		// including starting any waiter.
 		if(get == 0 && !mBinded)
 		{
 			mainHandler().post(new Runnable()
@@ -392,7 +391,8 @@ public class AnLibWorkerService extends AnLibService
 				@Override
 				public void run()
 				{
-					stopSelf();
+					if(mCount.get() == 0)
+						stopSelf();
 				}
 			});
 		}
@@ -427,7 +427,9 @@ public class AnLibWorkerService extends AnLibService
 				SysLog.df(TAG, "Could not cache worker - no Cache enabled: " + id);
 
 			worker.destroy();
-			mWorkers.remove(id);
+			// A newer worker registered under the same id stays.
+			if(mWorkers.get(id) == worker)
+				mWorkers.remove(id);
 
 			if(mWaiters != null)
 			{

@@ -71,7 +71,7 @@ class SimpleProcessor extends JsonProcessor {
 
           for (int i = 0; i < array.length(); ++i) {
             try {
-              Array.set(item, i, getSimpleFieldType().getValue(array, i, !mField.getType().isPrimitive()));
+              Array.set(item, i, getSimpleFieldType().getValue(array, i, !componentType.isPrimitive()));
             } catch (ClassCastException e) {
               SysLog.ef(TAG, "Could not read array item: index = " + i);
             }
