@@ -40,12 +40,14 @@ import org.raltazo.tasks.activity.HomeActivity;
 import org.raltazo.tasks.activity.MemoPagerActivity;
 import org.raltazo.tasks.data.Memo;
 import org.raltazo.tasks.data.Task;
+import org.raltazo.tasks.worker.UpdateCompleteMemoWorker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseMemoTest {
@@ -153,6 +155,18 @@ public class BrowseMemoTest {
 		settle();
 		assertEquals(0, tasks().queryForEq("checked", true).size());
 		assertEquals(asList("Trip", "0 of 2", "Shopping", "eggs"), texts(home.findViewById(R.id.list_stickies)));
+	}
+
+	@Test
+	public void pagerMenuFollowsNoteCompletedWhileShown() throws Exception {
+		memos().delete(trip);
+		MemoPagerActivity pager = openPager(launch().get(), 0).get();
+		assertTrue(visible(pager, R.id.menu_complete));
+		// Completed elsewhere, as by the list's Complete in the tablet's other pane.
+		AppTestSupport.hostWorkerService().startWorker("complete",
+				new UpdateCompleteMemoWorker(false, Collections.singletonList(shop.getId())));
+		settle();
+		assertTrue(visible(pager, R.id.menu_uncomplete) && !visible(pager, R.id.menu_complete));
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package org.raltazo.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +21,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.j256.ormlite.dao.DaoManager;
+
+import org.raltazo.tasks.activity.EditActivity;
 import org.raltazo.tasks.activity.MemoPagerActivity;
 import org.raltazo.tasks.data.Memo;
 import org.raltazo.tasks.data.Task;
@@ -170,6 +175,25 @@ public class EditMemoTest {
 		assertEquals("Hike", memos().get(0).getName());
 		assertEquals(Arrays.asList("Idea", "final", "Hike", "1 of 2"), homeList(home));
 		assertEquals(Arrays.asList("Hike", "1 of 2", "boots", "tent"), AppTestSupport.texts(AppTestSupport.page(pager)));
+	}
+
+	@Test
+	public void backAndSavingStateWhileMemoLoads() throws Exception {
+		Memo trip = AppTestSupport.saveMemo("Trip", Memo.Type.LIST, null, 0, "tent", false);
+		Memo idea = AppTestSupport.saveMemo("Idea", Memo.Type.NOTE, "draft", 1);
+		Activity home = AppTestSupport.launch().get();
+		// Holding ORMLite's DAO lookup keeps the loaders waiting, as on a slow database.
+		synchronized (DaoManager.class) {
+			for (Memo memo : new Memo[] {trip, idea}) {
+				EditActivity.startActivity(home, memo.getType(), memo.getId());
+				Intent intent = shadowOf(AppTestSupport.app()).getNextStartedActivity();
+				Robolectric.buildActivity(EditActivity.class, intent).setup().pause().saveInstanceState(new Bundle());
+				Activity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+				edit.onBackPressed();
+				assertTrue(edit.isFinishing());
+			}
+		}
+		AppTestSupport.settle();
 	}
 
 	/** Presses Back on the edit screen and returns the "Save changes?" dialog it opens. */

@@ -3,6 +3,7 @@ package org.raltazo.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.raltazo.tasks.data.MemoWidget;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -115,5 +117,12 @@ public class RateAndUpgradeTest {
 		assertEquals("|1 Plan soon 2 1 2 1 1|2 Memo text 1 0 2 2 1|3 Plan null 2 1 1 3 1|1 call 0 3 0|8 1 1",
 				upgrade(4, ", type INTEGER", ", widgetType INTEGER", "Sticky VALUES (1, 'Plan', 2, 'soon', 1, 0), (2, 'Memo', 1, 'text', 0, 2)",
 						"StickyCheck VALUES (1, 'call', 0, 1, 0)", "StickyWidget VALUES (8, 1, 1)"));
+		// a step that fails (v3 with a column that v4 adds) rolls back, for the next open to retry
+		try {
+			upgrade(3, ", created LONG", "");
+			fail();
+		} catch (ExecutionException e) {
+			assertEquals(3, SQLiteDatabase.openDatabase(AppTestSupport.app().getDatabasePath("stickywidget").getPath(), null, 0).getVersion());
+		}
 	}
 }

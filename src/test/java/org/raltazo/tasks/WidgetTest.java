@@ -138,6 +138,11 @@ public class WidgetTest {
 		int noteId = add(CheckListWidgetProvider.class, R.layout.widget_check_list_light, 1);
 		assertEquals(Arrays.asList("Shopping", "eggs"), AppTestSupport.texts(host.getViewFor(noteId)));
 		assertNull(host.getViewFor(noteId).findViewById(R.id.list_sticky_checks));
+
+		// A list that fails to load shows no rows.
+		app.getDBHelper().getWritableDatabase().execSQL("ALTER TABLE StickyCheck RENAME TO Gone");
+		fresh();
+		assertEquals(0, bindFactory(id).getCount());
 	}
 
 	@Test
@@ -152,6 +157,9 @@ public class WidgetTest {
 		Spanned done = (Spanned) ((TextView) host.getViewFor(sticky).findViewById(R.id.text_desc)).getText();
 		assertEquals(1, done.getSpans(0, done.length(), StrikethroughSpan.class).length);
 		assertEquals("completed", text(host.getViewFor(list), R.id.text_competed));
+		memo.setChecked(false);
+		runWorker(new UpdateMemoWorker(memo));
+		assertEquals("0 of 2", text(host.getViewFor(list), R.id.text_competed));
 
 		runWorker(new RemoveMemoWorker(memo.getId()));
 		assertEquals(app.getString(R.string.sticky_removed), text(host.getViewFor(sticky), R.id.text_desc));

@@ -36,6 +36,8 @@ public class ColorPagerTitleStrip extends PagerTitleStrip {
 		} else {
 			itemCount = 0;
 		}
+		// Pages added to an adapter that was empty make the background opaque.
+		mAlpha = itemCount == 0 ? 0 : 255;
 		
 		// A missing neighbor gets color 0, whose RGB channels are all zero, so fading toward it
 		// darkens toward black.

@@ -176,8 +176,11 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
             }
         } catch (SQLException e) {
             SysLog.e("StickyDBHelper", "", e);
+            // Rolls the upgrade back, so the version stays and the next open tries again.
+            throw new RuntimeException(e);
         } catch (Exception e) {
             SysLog.e("StickyDBHelper", "", e);
+            throw new RuntimeException(e);
         }
     }
 }

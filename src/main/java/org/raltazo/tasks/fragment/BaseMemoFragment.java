@@ -21,7 +21,8 @@ public class BaseMemoFragment extends AnLibFragment {
     private BroadcastReceiver mEventReceiver;
 
     /**
-     * Registration lasts only until the next onStop, which always unregisters and clears the flag.
+     * Registration lasts until the next onStop, which unregisters but keeps the flag, so onStart
+     * registers again.
      */
     protected void subscribeToEvents() {
         mSubscribed = true;
@@ -42,8 +43,9 @@ public class BaseMemoFragment extends AnLibFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Re-registers after a restart only if the saved flag is still true.
-        if (mSubscribed) {
+        // Re-registers after a restart only if the saved flag is still true and no receiver is
+        // registered yet.
+        if (mSubscribed && mEventReceiver == null) {
             subscribeToEvents();
         }
     }
@@ -51,7 +53,9 @@ public class BaseMemoFragment extends AnLibFragment {
     @Override
     public void onStop() {
         super.onStop();
+        boolean subscribed = mSubscribed;
         unsubscrubeFromEvents();
+        mSubscribed = subscribed;
     }
 
     private class EventBroadcastReceiver extends BroadcastReceiver {

@@ -268,8 +268,8 @@ public class EditListFragment extends EditFragment
         boolean res = false;
         // Prompts only if something exists (a saved memo, a name, typed task text or tasks) and
         // something is unsaved. A new memo with only typed task text prompts even when mChange is
-        // false.
-        if ((mMemoInfo.memo.getId() > 0L
+        // false. While the memo is still loading there is nothing to save.
+        if (mMemoInfo != null && (mMemoInfo.memo.getId() > 0L
                 || !TextUtils.isEmpty(mNameEdit.getText().toString())
                 || !TextUtils.isEmpty(mTaskEdit.getText().toString())
                 || mAdapter.getChecks().size() != 0)

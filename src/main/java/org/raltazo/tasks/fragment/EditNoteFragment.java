@@ -170,8 +170,8 @@ public class EditNoteFragment extends EditFragment
     public boolean onBackPressed() {
         boolean res = false;
         // Prompts only when the user changed something and the memo either is saved or has a
-        // non-empty name or description.
-        if ((mMemo.getId() > 0
+        // non-empty name or description. While the memo is still loading there is nothing to save.
+        if (mMemo != null && (mMemo.getId() > 0
                 || !TextUtils.isEmpty(mName.getText().toString())
                 || !TextUtils.isEmpty(mDescription.getText().toString()))
                 && mChanged) {
@@ -184,8 +184,10 @@ public class EditNoteFragment extends EditFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Copies the typed text and colour into mMemo so the saved memo carries the edits across
-        // recreation.
-        collectMemo();
+        // recreation; there is nothing to copy while the memo loads or once the view is gone.
+        if (mColorAdapter != null) {
+            collectMemo();
+        }
         super.onSaveInstanceState(outState);
     }
 

@@ -191,6 +191,8 @@ public class MemoListFragment extends BaseMemoFragment implements AdapterView.On
 	@Override
 	public void onDestroyView() {
 		destroyLoader(mMemosLoaderId);
+		// Dropped with the view, so the next view gets an adapter of its own.
+		mAdapter = null;
 		super.onDestroyView();
 	}
 

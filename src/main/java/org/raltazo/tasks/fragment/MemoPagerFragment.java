@@ -245,6 +245,8 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 					}
 				}
 			}
+			// Rebuild the menu so its toggles match the memos now loaded.
+			getActivity().invalidateOptionsMenu();
 		}
 	}
 

@@ -127,7 +127,7 @@ public class EditTaskListView extends ViewGroup implements View.OnFocusChangeLis
         // The huge AT_MOST bound lets the header's height come from its content instead of from
         // this view.
         mHeader.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
-                Integer.MAX_VALUE, MeasureSpec.AT_MOST));
+                MEASURED_SIZE_MASK, MeasureSpec.AT_MOST));
         mHeaderEdge = mTask.getMeasuredHeight() + top;
         LayoutParams hlp = (LayoutParams) mHeader.getLayoutParams();
         hlp.t = top;
@@ -374,7 +374,7 @@ public class EditTaskListView extends ViewGroup implements View.OnFocusChangeLis
             mScrollY = 0;
         }
         int max = -mHeader.getTop();
-        if (max < mHeader.getBottom() - mHeaderEdge) {
+        if (0 < mHeader.getBottom() - mHeaderEdge) {
             mScrollY = max;
         }
     }

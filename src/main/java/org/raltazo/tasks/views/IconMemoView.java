@@ -58,6 +58,7 @@ public class IconMemoView extends ImageView implements Checkable {
             mNote = a.getResourceId(3,
                     R.drawable.sticker_type_icon_text_light_enabled);
             mCheckedRes = a.getResourceId(4, R.drawable.checked_light);
+            a.recycle();
         } catch (Exception e) {
             if (a != null) {
                 a.recycle();
@@ -172,6 +173,7 @@ public class IconMemoView extends ImageView implements Checkable {
         if (mSecondAnimation != null) {
             mSecondAnimation.cancel();
         }
+        setRotationY(0);
         changeImage();
     }
 

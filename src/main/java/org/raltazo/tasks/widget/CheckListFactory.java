@@ -86,7 +86,7 @@ class CheckListFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public int getCount() {
-        return mChecks.size();
+        return mChecks == null ? 0 : mChecks.size();
 
     }
 

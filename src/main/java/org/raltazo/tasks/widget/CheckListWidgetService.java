@@ -145,8 +145,8 @@ public class CheckListWidgetService extends IntentService {
         } catch (SQLException e) {
             SysLog.e("UpdateWidgetService", "beda", e);
         } catch (Exception e) {
-            // do nothing here, bacause callBatchTasks
-            // throws Exception
+            // callBatchTasks throws Exception
+            SysLog.e("UpdateWidgetService", "beda", e);
         }
     }
 
@@ -330,8 +330,8 @@ public class CheckListWidgetService extends IntentService {
         } catch (SQLException e) {
             SysLog.e("UpdateWidgetService", "beda", e);
         } catch (Exception e) {
-            // do nothing here, bacause callBatchTasks
-            // throws Exception
+            // callBatchTasks throws Exception
+            SysLog.e("UpdateWidgetService", "beda", e);
         }
     }
 

@@ -26,13 +26,13 @@ public class UpdateMemoWorker extends AbsWorker<Object> {
         // The memo row is written before its tasks are changed, so a failure in the task update
         // leaves the memo already saved.
         dao.update(mMemo);
-        // Type 1 memos also have every task marked checked, whatever the memo's own checked value.
+        // Type 1 memos also have every task given the memo's own checked value.
         if (mMemo.getType() == 1) {
             UpdateBuilder<Task, ?> updateBuilder = getDBHelper().getDao(
                     Task.class).updateBuilder();
             updateBuilder.where().eq("stickyId", mMemo.getId());
             updateBuilder.updateColumnValue("checked",
-                    true);
+                    mMemo.isChecked());
             updateBuilder.update();
         }
         MemoUris.notifyMemoChanged(getContext(), mMemo.getId());
