@@ -183,10 +183,10 @@ public class AnLibActivity extends FragmentActivity implements
 		// onServiceConnected and onServiceDisconnected below. Other actions are ignored.
 		switch (serviceEvent.getAction()) {
 		// worker job events
-		case -23:
-		case -22:
-		case -21:
-		case -20:
+		case WorkerInfo.Event.CANCELLED:
+		case WorkerInfo.Event.FAILED:
+		case WorkerInfo.Event.COMPLETED:
+		case WorkerInfo.Event.STARTED:
 			resolveJobEvent(serviceEvent);
 			break;
 		// service connected

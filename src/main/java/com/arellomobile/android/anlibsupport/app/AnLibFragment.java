@@ -170,10 +170,10 @@ public class AnLibFragment extends Fragment implements ServiceManager.ServiceMan
             break;
             
         // worker events
-        case -23:
-        case -22:
-        case -21:
-        case -20:
+        case WorkerInfo.Event.CANCELLED:
+        case WorkerInfo.Event.FAILED:
+        case WorkerInfo.Event.COMPLETED:
+        case WorkerInfo.Event.STARTED:
             resolveJobEvent(event);
             break;
 

@@ -183,12 +183,11 @@ public abstract class AbsWorker<Result> implements IApplicationClient
 		mTask.executeOnExecutor(executor, (Void[]) null);
 	}
 
-	// Коды событий воркера: -20 запущен, -21 завершён, -22 ошибка, -23 отменён
 	protected void onCompleted(Result result)
 	{
 		if (mDispatchEvents)
 		{
-			dispatchServiceEvent(-21, mInfo);
+			dispatchServiceEvent(WorkerInfo.Event.COMPLETED, mInfo);
 		}
 	}
 
@@ -199,7 +198,7 @@ public abstract class AbsWorker<Result> implements IApplicationClient
 	{
 		if (mDispatchEvents)
 		{
-			dispatchServiceEvent(-22, mInfo);
+			dispatchServiceEvent(WorkerInfo.Event.FAILED, mInfo);
 		}
 	}
 
@@ -207,7 +206,7 @@ public abstract class AbsWorker<Result> implements IApplicationClient
 	{
 		if (mDispatchEvents)
 		{
-			dispatchServiceEvent(-23, mInfo);
+			dispatchServiceEvent(WorkerInfo.Event.CANCELLED, mInfo);
 		}
 	}
 
@@ -227,19 +226,19 @@ public abstract class AbsWorker<Result> implements IApplicationClient
 					break;
 
 				case STARTED:
-					dispatchServiceEvent(-20, getInfo());
+					dispatchServiceEvent(WorkerInfo.Event.STARTED, getInfo());
 					break;
 
 				case COMPLETED:
-					dispatchServiceEvent(-21, getInfo());
+					dispatchServiceEvent(WorkerInfo.Event.COMPLETED, getInfo());
 					break;
 
 				case FAILED:
-					dispatchServiceEvent(-22, getInfo());
+					dispatchServiceEvent(WorkerInfo.Event.FAILED, getInfo());
 					break;
 
 				case CANCELLED:
-					dispatchServiceEvent(-23, getInfo());
+					dispatchServiceEvent(WorkerInfo.Event.CANCELLED, getInfo());
 					break;
 			}
 		}
@@ -374,7 +373,7 @@ public abstract class AbsWorker<Result> implements IApplicationClient
 
 			if (mDispatchEvents)
 			{
-				dispatchServiceEvent(-20, mInfo);
+				dispatchServiceEvent(WorkerInfo.Event.STARTED, mInfo);
 			}
 
 			final ComplexResult<Result> loaderResult = new ComplexResult<Result>(null);
