@@ -284,8 +284,8 @@ public class AnLibActivity extends FragmentActivity implements
 	 * See {@link WorkerServiceClient#initWorker(int, String, AbsWorker)}
 	 */
 	@Override
-	public void initWorker(int priority, String id, AbsWorker<?> worker) {
-		mRetClient.initWorker(priority, id, worker);
+	public void initWorker(int group, String id, AbsWorker<?> worker) {
+		mRetClient.initWorker(group, id, worker);
 	}
 
 	/**
@@ -300,8 +300,8 @@ public class AnLibActivity extends FragmentActivity implements
 	 * See {@link WorkerServiceClient#cancelAllWorkers(int, String)}
 	 */
 	@Override
-	public void cancelAllWorkers(int priority, String exception) {
-		mRetClient.cancelAllWorkers(priority, exception);
+	public void cancelAllWorkers(int group, String id) {
+		mRetClient.cancelAllWorkers(group, id);
 	}
 
 	/**

@@ -231,18 +231,18 @@ public class AnLibFragment extends Fragment implements ServiceManager.ServiceMan
     }
 
     @Override
-    public void initWorker(int priority, String id, AbsWorker<?> worker) {
-        mRetClient.initWorker(priority, id, worker);
+    public void initWorker(int group, String id, AbsWorker<?> worker) {
+        mRetClient.initWorker(group, id, worker);
     }
 
     @Override
-    public void cancelAllWorkers(int priority) {
-        mRetClient.cancelAllWorkers(priority);
+    public void cancelAllWorkers(int group) {
+        mRetClient.cancelAllWorkers(group);
     }
 
     @Override
-    public void cancelAllWorkers(int priority, String id) {
-        mRetClient.cancelAllWorkers(priority, id);
+    public void cancelAllWorkers(int group, String id) {
+        mRetClient.cancelAllWorkers(group, id);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class AnLibFragment extends Fragment implements ServiceManager.ServiceMan
     public final void onServiceConnected(String name, AnLibService service) {
         // A stopped fragment does not listen at once; onStart adds it as a listener to every known
         // service.
-        if(mNotStopped) service.addOnServiceEventListener(AnLibFragment.this);
+        if(mNotStopped) service.addOnServiceEventListener(this);
         
         if(service instanceof AnLibWorkerService) {
             // Holds the worker service so that the delegated worker calls have a service to act
@@ -338,7 +338,7 @@ public class AnLibFragment extends Fragment implements ServiceManager.ServiceMan
     }
     
     public void addFragmentLoss(String tag, Fragment fragment, int id) {
-        FragmentHelper.addFragmentLoss(this.getChildFragmentManager(), tag, fragment, id);
+        FragmentHelper.addFragmentLoss(getChildFragmentManager(), tag, fragment, id);
     }
     
     public final AnLibActivity getAnLibActivity() {
@@ -603,9 +603,7 @@ public class AnLibFragment extends Fragment implements ServiceManager.ServiceMan
         // null.
         Application app = getApplication();
         if (!(app instanceof AnLibApplication)) {
-            if(app == null) {
-                app = null;
-            } else {
+            if(app != null) {
                 throw new IllegalStateException("Application must extends AnLibApplication");
             }
         }
@@ -615,7 +613,7 @@ public class AnLibFragment extends Fragment implements ServiceManager.ServiceMan
     public Application getApplication() {
         Application a = null;
         FragmentActivity activity = getActivity();
-        if(activity != null) a = getActivity().getApplication();
+        if(activity != null) a = activity.getApplication();
         return a;
     }
     
