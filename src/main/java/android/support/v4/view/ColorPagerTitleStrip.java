@@ -94,16 +94,14 @@ public class ColorPagerTitleStrip extends PagerTitleStrip {
 	@Override
 	void updateAdapter(PagerAdapter oldAdapter, PagerAdapter newAdapter) {
 		if (newAdapter != null && !(newAdapter instanceof ColoredAdapter)) {
-			throw new IllegalStateException("Adapter must implement ColorAdapter");
+			throw new IllegalStateException("Adapter must implement ColoredAdapter");
 		}
 		
 		// Alpha 0 keeps the background transparent while there are no pages; 255 makes it opaque.
 		if (newAdapter == null || newAdapter.getCount() == 0) {
 			mAlpha = 0;
 		} else {
-			if (newAdapter != null) {
-				mAlpha = 255;
-			}
+			mAlpha = 255;
 		}
 		
 		super.updateAdapter(oldAdapter, newAdapter);

@@ -57,7 +57,7 @@ public abstract class AbsWorker<Result> implements IApplicationClient
 	public final boolean isNeedCacheData()
 	{
 		// Caching is never requested once the worker is cancelled.
-		return mNeedCacheData && !(mInfo.mState == WorkerInfo.State.CANCELLED);
+		return mNeedCacheData && mInfo.mState != WorkerInfo.State.CANCELLED;
 	}
 
 	public void setNeedCacheData(final boolean needCacheData)
@@ -344,7 +344,7 @@ public abstract class AbsWorker<Result> implements IApplicationClient
 	 */
 	public void setDispatchEvents(boolean dispatchEvents)
 	{
-		this.mDispatchEvents = dispatchEvents;
+		mDispatchEvents = dispatchEvents;
 	}
 
 	private class RetrieverTask extends AsyncTask<Void, Void, ComplexResult<Result>>

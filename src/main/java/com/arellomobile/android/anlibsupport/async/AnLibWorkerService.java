@@ -128,7 +128,7 @@ public class AnLibWorkerService extends AnLibService
 
 			public Thread newThread(Runnable r)
 			{
-				return new Thread(r, new StringBuilder(AnLibService.class.getSimpleName()).append(" Worker #").append(mCount.getAndIncrement()).toString());
+				return new Thread(r, AnLibService.class.getSimpleName() + " Worker #" + mCount.getAndIncrement());
 			}
 		});
 	}
@@ -141,7 +141,7 @@ public class AnLibWorkerService extends AnLibService
 
 			public Thread newThread(Runnable r)
 			{
-				return new Thread(r, new StringBuilder(AnLibService.class.getSimpleName()).append(" Worker #").append(mCount.getAndIncrement()).toString());
+				return new Thread(r, AnLibService.class.getSimpleName() + " Worker #" + mCount.getAndIncrement());
 			}
 		});
 	}
@@ -162,7 +162,7 @@ public class AnLibWorkerService extends AnLibService
 	private void initService()
 	{
 		mMaxCache = DEFAULT_MAX_CACHE;
-		mGroupCount = 0;
+		mGroupCount = DEFAULT_GROUP_COUNT;
 		createExecutor(onCreateFixedExector());
 
 		if(mGroupCount > 0)
@@ -179,15 +179,8 @@ public class AnLibWorkerService extends AnLibService
 		else
 			SysLog.ifi(TAG, "No groups enabled");
 
-		mEnableQueue = true;
-		try
-		{
-			mResolveWay = null;
-		}
-		catch(ClassCastException e)
-		{
-			SysLog.ef(TAG, "Could not get EXTRA_RESOLVE_WAY using ERROR", e);
-		}
+		mEnableQueue = DEFAULT_NEED_QUEUE;
+		mResolveWay = null;
 
 		// Any conflict not handled by an overridden resolveConflict falls back to
 		// CANCEL_AND_QUEUE.
@@ -380,11 +373,11 @@ public class AnLibWorkerService extends AnLibService
 
 	<Result> void workerFinish(AbsWorker<Result> worker)
 	{
-		int get = mCount.decrementAndGet();
+		int remaining = mCount.decrementAndGet();
 
 		// Posted to the main thread, so the count is checked again after this method has finished,
 		// including starting any waiter.
-		if(get == 0 && !mBinded)
+		if(remaining == 0 && !mBinded)
 		{
 			mainHandler().post(new Runnable()
 			{

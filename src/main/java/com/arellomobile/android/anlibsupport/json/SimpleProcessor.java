@@ -31,17 +31,17 @@ class SimpleProcessor extends JsonProcessor {
             return;
           }
 
-          final ArrayList<Object> item = new ArrayList<Object>(array.length());
+          final ArrayList<Object> values = new ArrayList<Object>(array.length());
           for (int i = 0; i < array.length(); ++i) {
             try {
-              item.add(getSimpleFieldType().getValue(array, i, !mField.getType().isPrimitive()));
+              values.add(getSimpleFieldType().getValue(array, i, !mField.getType().isPrimitive()));
             } catch (ClassCastException e) {
               SysLog.ef(TAG, "Could not read array item: index = " + i);
             }
           }
           // The field is always given an ArrayList; if its declared type cannot hold one, set
           // throws IllegalArgumentException, which the outer catch logs.
-          mField.set(mTarget, item);
+          mField.set(mTarget, values);
         } else {
           if (mInfo.arrayEmptyIfNull) {
             mField.set(mTarget, new ArrayList<Object>());
@@ -67,17 +67,17 @@ class SimpleProcessor extends JsonProcessor {
             throw new IllegalArgumentException("Invalid array: " + getField());
           }
 
-          final Object item = Array.newInstance(componentType, array.length());
+          final Object values = Array.newInstance(componentType, array.length());
 
           for (int i = 0; i < array.length(); ++i) {
             try {
-              Array.set(item, i, getSimpleFieldType().getValue(array, i, !componentType.isPrimitive()));
+              Array.set(values, i, getSimpleFieldType().getValue(array, i, !componentType.isPrimitive()));
             } catch (ClassCastException e) {
               SysLog.ef(TAG, "Could not read array item: index = " + i);
             }
           }
 
-          mField.set(mTarget, item);
+          mField.set(mTarget, values);
         } else {
           if (mInfo.arrayEmptyIfNull) {
             mField.set(mTarget, Array.newInstance(componentType, 0));

@@ -121,10 +121,10 @@ public final class SysLog {
   }
 
   /**
-   * String.valueOf turns a null message into "null" instead of throwing.
+   * A null message shows as "null".
    */
   private static String createMessage(final String message, final Throwable t) {
-    return new StringBuilder(String.valueOf(message)).append('\n').append(Log.getStackTraceString(t)).toString();
+    return message + '\n' + Log.getStackTraceString(t);
   }
 
   /**

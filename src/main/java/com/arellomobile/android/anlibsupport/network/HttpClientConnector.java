@@ -50,8 +50,8 @@ public class HttpClientConnector extends RequestConnector {
     checkConnection();
 
     final RequestInfo.Method method = requestInfo.getMethod();
-    final Map<String, String> postBodyParams = requestInfo.getParameters();
-    final byte[] postBodyData = requestInfo.getData();
+    final Map<String, String> parameters = requestInfo.getParameters();
+    final byte[] bodyData = requestInfo.getData();
     final Map<String, String> headers = requestInfo.getHeaders();
     final String urlAddress = requestInfo.getUrl();
     final int timeout = requestInfo.getTimeout();
@@ -59,10 +59,10 @@ public class HttpClientConnector extends RequestConnector {
     // Every parameter goes into the URL query string for every method, POST and PUT included; only
     // getData() forms the body.
     List<BasicNameValuePair> urlQueryParams = Collections.emptyList();
-    if (!ArrayUtils.isEmpty(postBodyParams)) {
+    if (!ArrayUtils.isEmpty(parameters)) {
       urlQueryParams = new ArrayList<BasicNameValuePair>();
-      for (final String key : postBodyParams.keySet()) {
-        urlQueryParams.add(new BasicNameValuePair(key, postBodyParams.get(key)));
+      for (final String key : parameters.keySet()) {
+        urlQueryParams.add(new BasicNameValuePair(key, parameters.get(key)));
       }
     }
 
@@ -78,9 +78,7 @@ public class HttpClientConnector extends RequestConnector {
 
       // The '?' is always appended, so with no parameters the URI ends in a bare '?'. Parameters
       // are encoded as UTF-8.
-      final URI uri = URI.create(new StringBuilder(String.valueOf(urlAddress))
-              .append('?')
-              .append(URLEncodedUtils.format(urlQueryParams, "UTF-8")).toString());
+      final URI uri = URI.create(urlAddress + '?' + URLEncodedUtils.format(urlQueryParams, "UTF-8"));
 
       final HttpUriRequest connectionObject;
 
@@ -90,11 +88,11 @@ public class HttpClientConnector extends RequestConnector {
           break;
         case POST:
           connectionObject = new HttpPost(uri);
-          ((HttpPost) connectionObject).setEntity(new ByteArrayEntity(postBodyData));
+          ((HttpPost) connectionObject).setEntity(new ByteArrayEntity(bodyData));
           break;
         case PUT:
           connectionObject = new HttpPut(uri);
-          ((HttpPut) connectionObject).setEntity(new ByteArrayEntity(postBodyData));
+          ((HttpPut) connectionObject).setEntity(new ByteArrayEntity(bodyData));
           break;
         case DELETE:
           connectionObject = new HttpDelete(uri);
