@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.arellomobile.android.anlibsupport.inject.InjectExtra;
 
 import org.raltazo.tasks.R;
+import org.raltazo.tasks.data.Memo;
 import org.raltazo.tasks.fragment.EditListFragment;
 import org.raltazo.tasks.fragment.EditNoteFragment;
 import org.raltazo.tasks.interfaces.OnBackPressedListener;
@@ -34,7 +35,7 @@ public class EditActivity extends BaseMemoActivity {
 		setContentView(R.layout.act_edit);
 		if (!hasFragment(FRAGMENT_EDIT)) {
 			Long id = mId > 0 ? mId : null;
-			addFragment(FRAGMENT_EDIT, mType == 1 ? EditListFragment.newInstance(id) : EditNoteFragment.newInstance(id),
+			addFragment(FRAGMENT_EDIT, mType == Memo.Type.LIST ? EditListFragment.newInstance(id) : EditNoteFragment.newInstance(id),
 					R.id.frag_edit);
 		}
 	}

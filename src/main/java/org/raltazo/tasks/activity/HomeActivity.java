@@ -17,6 +17,7 @@ import com.arellomobile.android.anlibsupport.inject.InjectLoaderId;
 
 import org.raltazo.tasks.R;
 import org.raltazo.tasks.app.Eventer;
+import org.raltazo.tasks.data.Memo;
 import org.raltazo.tasks.fragment.RateUsDialogFragment;
 import org.raltazo.tasks.interfaces.StickyListContainer;
 import org.raltazo.tasks.interfaces.StickyPagerConatiner;
@@ -79,11 +80,11 @@ public class HomeActivity extends BaseMemoActivity implements StickyListContaine
 		case R.id.menu_new_list:
 			// Type 1 is a check list and 2 a note, the same codes MemoPagerAdapter uses. The id
 			// passed is -1L.
-			EditActivity.startActivity(this, 1, -1L);
+			EditActivity.startActivity(this, Memo.Type.LIST, -1L);
 			res = true;
 			break;
 		case R.id.menu_new_note:
-			EditActivity.startActivity(this, 2, -1L);
+			EditActivity.startActivity(this, Memo.Type.NOTE, -1L);
 			res = true;
 			break;
 		case R.id.menu_share:

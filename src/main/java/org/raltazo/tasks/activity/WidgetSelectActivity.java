@@ -12,6 +12,7 @@ import com.arellomobile.android.anlibsupport.app.AnLibDialogFragment;
 import com.arellomobile.android.anlibsupport.app.DialogEvent;
 
 import org.raltazo.tasks.R;
+import org.raltazo.tasks.data.Memo;
 import org.raltazo.tasks.fragment.MemoListFragment;
 import org.raltazo.tasks.interfaces.StickyListContainer;
 
@@ -86,7 +87,7 @@ public abstract class WidgetSelectActivity extends BaseMemoActivity implements S
 				dialogFragment.dismiss();
 				// The field keeps the dialog index for the next opening. The index gives the memo
 				// type: index 0 gives 1 (check list), any other gives 2 (note).
-				EditActivity.startActivity(this, mSelectedItem == 0 ? 1 : 2, -1L);
+				EditActivity.startActivity(this, mSelectedItem == 0 ? Memo.Type.LIST : Memo.Type.NOTE, -1L);
 			}
 		}
 	}
@@ -102,11 +103,11 @@ public abstract class WidgetSelectActivity extends BaseMemoActivity implements S
 		boolean res;
 		switch (item.getItemId()) {
 		case R.id.menu_new_list:
-			EditActivity.startActivity(this, 1, -1L);
+			EditActivity.startActivity(this, Memo.Type.LIST, -1L);
 			res = true;
 			break;
 		case R.id.menu_new_note:
-			EditActivity.startActivity(this, 2, -1L);
+			EditActivity.startActivity(this, Memo.Type.NOTE, -1L);
 			res = true;
 			break;
 		default:

@@ -37,9 +37,9 @@ public class MemoPagerAdapter extends FragmentPagerAdapter implements ColoredAda
 		Memo memo = mMemos.get(position);
 
 		// 1 - check list, 2 - note
-		if (memo.getType() == 1) {
+		if (memo.getType() == Memo.Type.LIST) {
 			res = DetailsListFragment.newInstance(memo.getId());
-		} else if (memo.getType() == 2) {
+		} else if (memo.getType() == Memo.Type.NOTE) {
 			res = DetailsNoteFragment.newInstance(memo.getId());
 		} else {
 			// Only types 1 and 2 have a details page. Any other type throws.

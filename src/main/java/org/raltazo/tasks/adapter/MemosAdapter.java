@@ -118,9 +118,9 @@ public class MemosAdapter extends InflateBaseAdapter<MemosAdapter.Holder> implem
         holder.indicator.setBackgroundColor(memo.getColor());
 
         // type 2 shows its description, type 1 shows the task progress
-        if (memo.getType() == 2) {
+        if (memo.getType() == Memo.Type.NOTE) {
             holder.description.setText(memo.getDescription());
-        } else if (memo.getType() == 1) {
+        } else if (memo.getType() == Memo.Type.LIST) {
             // Type 1 rows show progress. With no tasks the text is blank, 3 of 5 fills the format
             // with 3 and 5, and completed >= total shows the completed string.
             if (info.total == 0) {

@@ -62,7 +62,7 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                         @Override
                         public Void call() throws Exception {
                             for (MemoWidget widget : all) {
-                                widget.setType(0);
+                                widget.setType(MemoWidget.Type.CHECK_LIST);
                                 widgetDao.update(widget);
                             }
 
@@ -88,12 +88,12 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                                 // become type 2. Case 5 later splits the type 0 memos.
                                 if (taskDao.queryBuilder().setCountOf(true).where().eq("stickyId", sticky.getId()).countOf() > 0) {
                                     if (TextUtils.isEmpty(sticky.getDescription())) {
-                                        sticky.setType(1);
+                                        sticky.setType(Memo.Type.LIST);
                                     } else {
-                                        sticky.setType(0);
+                                        sticky.setType(Memo.Type.NOTE_AND_LIST);
                                     }
                                 } else {
-                                    sticky.setType(2);
+                                    sticky.setType(Memo.Type.NOTE);
                                 }
 
                                 UpdateBuilder<Memo, Long> typeUpdate = memoDao.updateBuilder();
@@ -129,7 +129,7 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                         public Void call() throws Exception {
                             // Only type 0 memos are selected, so the type 1 memos created in the
                             // loop are never picked up again.
-                            Iterator<Memo> iterator = memoDao.queryBuilder().selectColumns(Memo.Columns.ID).where().eq("type", 0).query().iterator();
+                            Iterator<Memo> iterator = memoDao.queryBuilder().selectColumns(Memo.Columns.ID).where().eq("type", Memo.Type.NOTE_AND_LIST).query().iterator();
 
                             while (iterator.hasNext()) {
                                 Memo memo = iterator.next();
@@ -147,7 +147,7 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                                 updateBuilder.update();
 
                                 UpdateBuilder<Memo, Long> typeUpdate = memoDao.updateBuilder();
-                                typeUpdate.updateColumnValue(Memo.Columns.TYPE, 2).where().idEq(memo.getId());
+                                typeUpdate.updateColumnValue(Memo.Columns.TYPE, Memo.Type.NOTE).where().idEq(memo.getId());
                                 typeUpdate.update();
                             }
 

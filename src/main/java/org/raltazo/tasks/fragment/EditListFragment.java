@@ -128,7 +128,7 @@ public class EditListFragment extends EditFragment
                 mMemoInfo = new MemoInfo();
                 Memo memo = new Memo();
                 // list memo type
-                memo.setType(1);
+                memo.setType(Memo.Type.LIST);
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 memo.setCreated(cal.getTime());
                 memo.setModified(cal.getTime());

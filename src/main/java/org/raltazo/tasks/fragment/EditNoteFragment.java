@@ -79,7 +79,7 @@ public class EditNoteFragment extends EditFragment
             if (mMemoId <= 0) {
                 mMemo = new Memo();
                 // note memo type
-                mMemo.setType(2);
+                mMemo.setType(Memo.Type.NOTE);
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 mMemo.setCreated(cal.getTime());
                 mMemo.setModified(cal.getTime());

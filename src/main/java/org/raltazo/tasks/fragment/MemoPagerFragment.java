@@ -141,10 +141,10 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_new_list:
-				EditActivity.startActivity(getActivity(), 1, -1L);
+				EditActivity.startActivity(getActivity(), Memo.Type.LIST, -1L);
 				return true;
 			case R.id.menu_new_note:
-				EditActivity.startActivity(getActivity(), 2, -1L);
+				EditActivity.startActivity(getActivity(), Memo.Type.NOTE, -1L);
 				return true;
 			case R.id.menu_share:
 				// With no memos there is nothing to share.

@@ -8,6 +8,7 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 
 import org.raltazo.tasks.R;
+import org.raltazo.tasks.data.Memo;
 
 /**
  * An image showing a list or note icon, which flips edge-on to a separate checked face.
@@ -70,7 +71,7 @@ public class IconMemoView extends ImageView implements Checkable {
     private void changeImage() {
         int image;
         // type 2 uses the note icons, any other type the list icons
-        if (mType == 2) {
+        if (mType == Memo.Type.NOTE) {
             if (mChecked) {
                 image = mNoteChecked;
             } else {
@@ -134,7 +135,7 @@ public class IconMemoView extends ImageView implements Checkable {
                 public void run() {
                     if (mFlipping) {
                         int image;
-                        if (mType == 2) {
+                        if (mType == Memo.Type.NOTE) {
                             if (mChecked) {
                                 image = mNoteChecked;
                             } else {

@@ -166,7 +166,7 @@ public class CheckListWidgetService extends IntentService {
                         MemoWidget widget = widgetDao.queryForId(widgetId);
                         RemoteViews remView;
                         // Skip unknown widgets and widgets not bound to a sticky.
-                        if (widget == null || widget.getType() != 0) {
+                        if (widget == null || widget.getType() != MemoWidget.Type.CHECK_LIST) {
                             continue;
                         }
                         
@@ -208,7 +208,7 @@ public class CheckListWidgetService extends IntentService {
                             remView.setOnClickPendingIntent(R.id.image_sticky_indicator, titleClickPendingIntent);
                             remView.setOnClickPendingIntent(R.id.text_name, titleClickPendingIntent);
                             
-                            if (memo.getType() == 1 || memo.getType() == 0) {
+                            if (memo.getType() == Memo.Type.LIST || memo.getType() == Memo.Type.NOTE_AND_LIST) {
                                 remView.setOnClickPendingIntent(R.id.text_competed, titleClickPendingIntent);
                             }
                             
@@ -264,7 +264,7 @@ public class CheckListWidgetService extends IntentService {
                                         getString(R.string.completed));
                             }
                             
-                            if (memo.getType() == 0) {
+                            if (memo.getType() == Memo.Type.NOTE_AND_LIST) {
                                 Intent flipToDescIntent = new Intent(CheckListWidgetService.this,
                                         CheckListWidgetService.class);
                                 flipToDescIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -275,7 +275,7 @@ public class CheckListWidgetService extends IntentService {
                             
                             // Only sticky types 0 and 1 get the check list adapter and item click
                             // template.
-                            if (memo.getType() == 1 || memo.getType() == 0) {
+                            if (memo.getType() == Memo.Type.LIST || memo.getType() == Memo.Type.NOTE_AND_LIST) {
                                 Intent adapterIntent = new Intent(CheckListWidgetService.this, CheckListWidgetRemoteViewService.class);
                                 adapterIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                                 // The data URI makes each widget's adapter intent distinct, so
@@ -301,7 +301,7 @@ public class CheckListWidgetService extends IntentService {
                                     .updateAppWidget(widgetId, remView);
                         } else {
                             // Type 2 selects the note layout.
-                            remView = new RemoteViews(getPackageName(), getWidgetLayout(2));
+                            remView = new RemoteViews(getPackageName(), getWidgetLayout(Memo.Type.NOTE));
 
                             Intent titleClickIntent = new Intent(CheckListWidgetService.this, HomeActivity.class);
                             // -1 for both ids, since there is no sticky left to open.
@@ -344,7 +344,7 @@ public class CheckListWidgetService extends IntentService {
             Dao<MemoWidget, ?> dao = mDbHelper.getDao(MemoWidget.class);
             MemoWidget widget = new MemoWidget();
             widget.setId(widgetIds[0]);
-            widget.setType(0);
+            widget.setType(MemoWidget.Type.CHECK_LIST);
             widget.setStickyId(stickyId);
             // createOrUpdate rebinds an existing widget id to the new sticky instead of failing on
             // a duplicate.
@@ -370,10 +370,10 @@ public class CheckListWidgetService extends IntentService {
         
         if (theme.equals(getString(R.string.theme_dark_value))) {
             // Type 2 gets the note layout; every other type gets the check list layout.
-            return type == 2 ? R.layout.widget_note_dark
+            return type == Memo.Type.NOTE ? R.layout.widget_note_dark
                     : R.layout.widget_check_list_dark;
         } else {
-            return type == 2 ? R.layout.widget_note_light
+            return type == Memo.Type.NOTE ? R.layout.widget_note_light
                     : R.layout.widget_check_list_light;
         }
         

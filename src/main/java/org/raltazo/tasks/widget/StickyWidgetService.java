@@ -113,7 +113,7 @@ public class StickyWidgetService extends IntentService {
                         if(widget != null){
                             // Only type 1 rows use the sticky layout. Updater sends type 0 ids to
                             // CheckListWidgetService instead.
-                            if(widget.getType() == 1){
+                            if(widget.getType() == MemoWidget.Type.STICKY){
                                 RemoteViews remView = new RemoteViews(getPackageName(),R.layout.widget_sticky_light);
                                 
                                 final long stickyId = widget.getStickyId();
@@ -180,7 +180,7 @@ public class StickyWidgetService extends IntentService {
                                         
                                         // Only memos of type 1 get the counter tinted with the
                                         // matched colour.
-                                        if(memo.getType() == 1){
+                                        if(memo.getType() == Memo.Type.LIST){
                                             remView.setInt(R.id.text_competed, "setBackgroundResource", colorId);
                                         }
                                     }
@@ -293,7 +293,7 @@ public class StickyWidgetService extends IntentService {
             Dao<MemoWidget, ?> dao = mDbHelper.getDao(MemoWidget.class);
             MemoWidget widget = new MemoWidget();
             widget.setId(widgetIds[0]);
-            widget.setType(1);
+            widget.setType(MemoWidget.Type.STICKY);
             widget.setStickyId(stickyId);
             dao.createOrUpdate(widget);
         } catch (SQLException e) {

@@ -46,7 +46,7 @@ public class Updater {
                     for (MemoWidget stickyWidget : widgets) {
                         int id = stickyWidget.getId();
                         
-                        if(stickyWidget.getType() == 0){
+                        if(stickyWidget.getType() == MemoWidget.Type.CHECK_LIST){
                             widgetLists.add(id);
                             // Makes the collection view reload its items. Redrawing the frame is
                             // left to CheckListWidgetService.
@@ -94,10 +94,10 @@ public class Updater {
         
         for (MemoWidget stickyWidget : widgets) {
             int id = stickyWidget.getId();
-            if(stickyWidget.getType() == 0){
+            if(stickyWidget.getType() == MemoWidget.Type.CHECK_LIST){
                 widgetLists.add(id);
                 AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(id, R.id.list_sticky_checks);
-            }else if(stickyWidget.getType() == 1){
+            }else if(stickyWidget.getType() == MemoWidget.Type.STICKY){
                 widgetStickies.add(id);
             }
         }
@@ -149,9 +149,9 @@ public class Updater {
         for (MemoWidget stickyWidget : widgets) {
             int id = stickyWidget.getId();
             
-            if(stickyWidget.getType() == 0){
+            if(stickyWidget.getType() == MemoWidget.Type.CHECK_LIST){
                 widgetLists.add(id);
-            }else if(stickyWidget.getType() == 1){
+            }else if(stickyWidget.getType() == MemoWidget.Type.STICKY){
                 widgetStickies.add(id);
             }
         }

@@ -27,7 +27,7 @@ public class UpdateMemoWorker extends AbsWorker<Object> {
         // leaves the memo already saved.
         dao.update(mMemo);
         // Type 1 memos also have every task given the memo's own checked value.
-        if (mMemo.getType() == 1) {
+        if (mMemo.getType() == Memo.Type.LIST) {
             UpdateBuilder<Task, ?> updateBuilder = getDBHelper().getDao(
                     Task.class).updateBuilder();
             updateBuilder.where().eq("stickyId", mMemo.getId());
