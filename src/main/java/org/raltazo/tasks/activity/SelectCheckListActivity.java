@@ -14,9 +14,9 @@ public class SelectCheckListActivity extends WidgetSelectActivity {
 		// Has the widget service build the widget for the chosen list, then reports success to the
 		// widget host.
 		Intent servIntent = new Intent(this, CheckListWidgetService.class);
-		servIntent.setAction("actionCreateWidget");
-		servIntent.putExtra("extraWidgetId", new int[] { getWidgetId() });
-		servIntent.putExtra("extraStickyId", id);
+		servIntent.setAction(CheckListWidgetService.ACTION_CREATE_WIDGET);
+		servIntent.putExtra(CheckListWidgetService.EXTRA_WIDGETS_ID, new int[] { getWidgetId() });
+		servIntent.putExtra(CheckListWidgetService.EXTRA_STICKY_ID, id);
 		startService(servIntent);
 
 		Intent resultValue = new Intent();

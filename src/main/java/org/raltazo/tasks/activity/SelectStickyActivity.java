@@ -14,9 +14,9 @@ public class SelectStickyActivity extends WidgetSelectActivity {
 		// Has the widget service build the widget for the chosen memo, then reports success to the
 		// widget host.
 		Intent servIntent = new Intent(this, StickyWidgetService.class);
-		servIntent.setAction("actionCreateWidget");
-		servIntent.putExtra("extraWidgetId", new int[] { getWidgetId() });
-		servIntent.putExtra("extraStickyId", id);
+		servIntent.setAction(StickyWidgetService.ACTION_CREATE_WIDGET);
+		servIntent.putExtra(StickyWidgetService.EXTRA_WIDGETS_ID, new int[] { getWidgetId() });
+		servIntent.putExtra(StickyWidgetService.EXTRA_STICKY_ID, id);
 		startService(servIntent);
 
 		Intent resultValue = new Intent();

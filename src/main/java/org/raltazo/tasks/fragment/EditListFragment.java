@@ -241,8 +241,8 @@ public class EditListFragment extends EditFragment
         AnLibDialogFragment res = DialogFactory.createDialog(ChangeCheckDialogFragment.class, 0, 0,
                 R.string.ok, R.string.cancel);
         Bundle arg = res.getArguments();
-        arg.putString("argName", name);
-        arg.putInt("argPos", pos);
+        arg.putString(ChangeCheckDialogFragment.ARG_NAME, name);
+        arg.putInt(ChangeCheckDialogFragment.ARG_POS, pos);
         res.setEventTargetFragment(getId());
         res.show(getChildFragmentManager(), TAG_DIALOG_CHANGE_CHECK);
     }

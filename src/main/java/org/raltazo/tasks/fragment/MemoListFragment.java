@@ -200,7 +200,7 @@ public class MemoListFragment extends BaseMemoFragment implements AdapterView.On
 	protected void onReceive(Eventer.Event event, Eventer.Source source, Intent data) {
 		super.onReceive(event, source, data);
 		if(event == Eventer.Event.MEMO_CHANGE && source == Eventer.Source.DETAILS && mAdapter != null) {
-			MemoInfo memo = data.getParcelableExtra("extraData");
+			MemoInfo memo = data.getParcelableExtra(Eventer.EXTRA_DATA);
 			mAdapter.updateMemo(memo);
 		}
 	}

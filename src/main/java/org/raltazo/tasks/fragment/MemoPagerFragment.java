@@ -28,6 +28,7 @@ import java.util.List;
 import org.raltazo.tasks.R;
 import org.raltazo.tasks.activity.EditActivity;
 import org.raltazo.tasks.activity.HomeActivity;
+import org.raltazo.tasks.activity.MemoPagerActivity;
 import org.raltazo.tasks.adapter.MemoPagerAdapter;
 import org.raltazo.tasks.adapter.StickyPageTransformer;
 import org.raltazo.tasks.app.Eventer;
@@ -66,7 +67,7 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 	/**
 	 * Index of the current page. It is clamped to the loaded list on every load.
 	 */
-	@InjectExtra(optional = true, value = "extraSelectedPosition")
+	@InjectExtra(optional = true, value = MemoPagerActivity.EXTRA_SELECTED_POSITION)
 	@InjectSavedState
 	private int mSelectedItem = 0;
 
@@ -258,8 +259,8 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 			if(mMemoPager != null && mAdapter != null) {
 				// Without the extra, the pager stays on the current page; -1 maps to the first
 				// page.
-				int pos = data.getIntExtra("extraData", mSelectedItem);
-				if (pos == -1) {
+				int pos = data.getIntExtra(Eventer.EXTRA_DATA, mSelectedItem);
+				if (pos == Eventer.POSITION_FIRST) {
 					pos = 0;
 				}
 				mMemoPager.setCurrentItem(pos);

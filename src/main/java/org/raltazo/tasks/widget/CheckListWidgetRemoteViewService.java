@@ -7,10 +7,6 @@ import android.widget.RemoteViewsService;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class CheckListWidgetRemoteViewService extends RemoteViewsService {
-    /**
-     * Both keys hold the same strings as CheckListWidgetService's EXTRA_STICKY_ID and
-     * EXTRA_WIDGETS_ID, which is how the adapter intent's extras are read here.
-     */
     public static final String EXTRA_STICKY_ID = "extraStickyId";
     public static final String EXTRA_WIDGET_ID = "extraWidgetId";
     

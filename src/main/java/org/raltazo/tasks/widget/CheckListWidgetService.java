@@ -199,7 +199,7 @@ public class CheckListWidgetService extends IntentService {
                             Intent titleClickIntent = new Intent(CheckListWidgetService.this, HomeActivity.class);
                             titleClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                             titleClickIntent.setData(Uri.parse(titleClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                            titleClickIntent.putExtra("extraSelectedId", stickyId);
+                            titleClickIntent.putExtra(HomeActivity.EXTRA_SELECTED_ID, stickyId);
                             PendingIntent titleClickPendingIntent = PendingIntent.getActivity(
                                     CheckListWidgetService.this,
                                     1,
@@ -281,8 +281,8 @@ public class CheckListWidgetService extends IntentService {
                                 // The data URI makes each widget's adapter intent distinct, so
                                 // each widget gets its own factory instead of a shared one.
                                 adapterIntent.setData(Uri.parse(adapterIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                                adapterIntent.putExtra(CheckListWidgetService.EXTRA_WIDGETS_ID, widgetId);
-                                adapterIntent.putExtra(CheckListWidgetService.EXTRA_STICKY_ID, stickyId);
+                                adapterIntent.putExtra(CheckListWidgetRemoteViewService.EXTRA_WIDGET_ID, widgetId);
+                                adapterIntent.putExtra(CheckListWidgetRemoteViewService.EXTRA_STICKY_ID, stickyId);
                                 // The stickyId extra is what CheckListFactory filters its rows by.
                                 remView.setRemoteAdapter(widgetId, R.id.list_sticky_checks, adapterIntent);
 
@@ -307,7 +307,7 @@ public class CheckListWidgetService extends IntentService {
                             // -1 for both ids, since there is no sticky left to open.
                             titleClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                             titleClickIntent.setData(Uri.parse(titleClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                            titleClickIntent.putExtra("extraSelectedId", -1);
+                            titleClickIntent.putExtra(HomeActivity.EXTRA_SELECTED_ID, -1);
                             PendingIntent titleClickPendingIntent = PendingIntent.getActivity(
                                     CheckListWidgetService.this,
                                     1,

@@ -124,7 +124,7 @@ public class StickyWidgetService extends IntentService {
                                     titleClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                                     // unique data keeps a separate PendingIntent per widget
                                     titleClickIntent.setData(Uri.parse(titleClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                                    titleClickIntent.putExtra("extraSelectedId", stickyId);
+                                    titleClickIntent.putExtra(HomeActivity.EXTRA_SELECTED_ID, stickyId);
                                     // Request code 1 is shared by all widgets, so separation comes
                                     // only from the data URI. That URI is built before
                                     // extraSelectedId is added and does not include it.
@@ -232,7 +232,7 @@ public class StickyWidgetService extends IntentService {
                                     Intent titleClickIntent = new Intent(StickyWidgetService.this,HomeActivity.class);
                                     titleClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                                     titleClickIntent.setData(Uri.parse(titleClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                                    titleClickIntent.putExtra("extraSelectedId", -1L);
+                                    titleClickIntent.putExtra(HomeActivity.EXTRA_SELECTED_ID, -1L);
                                     PendingIntent titleClickPendingIntent = PendingIntent.getActivity(
                                             StickyWidgetService.this, 1, titleClickIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT);

@@ -64,10 +64,8 @@ public class Updater {
                         widgetLists.clear();
                         
                         Intent intent = new Intent(context, CheckListWidgetService.class);
-                        // The literal action and extra key are the same strings as
-                        // StickyWidgetService's constants.
-                        intent.setAction("actionUpdateWidget");
-                        intent.putExtra("extraWidgetId", widgetsId);
+                        intent.setAction(CheckListWidgetService.ACTION_UPDATE_WIDGET);
+                        intent.putExtra(CheckListWidgetService.EXTRA_WIDGETS_ID, widgetsId);
                         context.startService(intent);
                     }
                 } catch (SQLException e) {
@@ -112,8 +110,8 @@ public class Updater {
             widgetLists.clear();
             
             Intent intent = new Intent(context, CheckListWidgetService.class);
-            intent.setAction("actionUpdateWidget");
-            intent.putExtra("extraWidgetId", widgetsId);
+            intent.setAction(CheckListWidgetService.ACTION_UPDATE_WIDGET);
+            intent.putExtra(CheckListWidgetService.EXTRA_WIDGETS_ID, widgetsId);
             context.startService(intent);
         }
         
@@ -166,8 +164,8 @@ public class Updater {
             widgetLists.clear();
             
             Intent intent = new Intent(context, CheckListWidgetService.class);
-            intent.setAction("actionUpdateWidget");
-            intent.putExtra("extraWidgetId", widgetsId);
+            intent.setAction(CheckListWidgetService.ACTION_UPDATE_WIDGET);
+            intent.putExtra(CheckListWidgetService.EXTRA_WIDGETS_ID, widgetsId);
             context.startService(intent);
         }
         

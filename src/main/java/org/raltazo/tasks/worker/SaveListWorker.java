@@ -113,9 +113,9 @@ public class SaveListWorker extends AbsWorker<Object> {
         // update widgets
         Updater.updateWidgetsUpdate(getContext(), getDBHelper(), memo.getId());
         MemoUris.notifyMemoChanged(getContext(), memo.getId());
-        // Only new memos send a selection change, with -1 as the id.
+        // Only new memos send a selection change, to the first position.
         if (isNew) {
-            Eventer.sendSelectedChange(getContext(), Eventer.Source.SAVE, -1);
+            Eventer.sendSelectedChange(getContext(), Eventer.Source.SAVE, Eventer.POSITION_FIRST);
         }
         return null;
     }

@@ -68,7 +68,7 @@ public class SaveNoteWorker extends AbsWorker<Object> {
         MemoUris.notifyMemosChanged(getContext());
         Updater.updateWidgetsUpdate(getContext(), getDBHelper(), mMemo.getId());
         if (isNew) {
-            Eventer.sendSelectedChange(getContext(), Eventer.Source.SAVE, -1);
+            Eventer.sendSelectedChange(getContext(), Eventer.Source.SAVE, Eventer.POSITION_FIRST);
         }
 
 		return null;
