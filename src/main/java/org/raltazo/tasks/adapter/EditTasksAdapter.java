@@ -118,8 +118,8 @@ public class EditTasksAdapter extends InflateBaseAdapter<EditTasksAdapter.ViewHo
 		notifyDataSetChanged();
 	}
 
-	public void changeItem(int currentTag, String text) {
-		Task check = getItem(currentTag);
+	public void changeItem(int position, String text) {
+		Task check = getItem(position);
 		check.setName(text);
 		mListener.onDataChange();
 		notifyDataSetChanged();

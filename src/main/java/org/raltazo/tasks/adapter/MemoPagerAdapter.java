@@ -113,8 +113,7 @@ public class MemoPagerAdapter extends FragmentPagerAdapter implements ColoredAda
 		// still listed keeps its fragment; both page types hold the memo id as "argMemoId".
 		int res = POSITION_NONE;
 
-		int j = 0;
-		for (j = 0; j < mMemos.size(); j++) {
+		for (int j = 0; j < mMemos.size(); j++) {
 			Memo memo = mMemos.get(j);
 
 			if (memo.getId() == ((Fragment) object).getArguments().getLong("argMemoId")) {

@@ -78,7 +78,7 @@ public class MemosAdapter extends InflateBaseAdapter<MemosAdapter.Holder> implem
     @Override
     public long getItemId(int position) {
         // Out-of-range positions give -1. Other ids are memo ids, which hasStableIds relies on.
-        return (position < 0 || position >= mMemos.size()) ? -1 : getItem(position).memo.getId();
+        return (position < 0 || position >= mMemos.size()) ? INVALID_ID : getItem(position).memo.getId();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class MemosAdapter extends InflateBaseAdapter<MemosAdapter.Holder> implem
     public void onClick(View v) {
         // Icon clicks are ignored entirely unless action mode was enabled in the constructor.
         if (v.getId() == R.id.image_sticky_indicator && mEnabledActionMode) {
-            Holder holder = (Holder) InflateUtils.getHolder(v);
+            Holder holder = InflateUtils.getHolder(v);
             Memo memo = getItem(holder.position).memo;
 
             if (mChecked != null) {

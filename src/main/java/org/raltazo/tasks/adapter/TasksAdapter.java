@@ -58,7 +58,7 @@ public class TasksAdapter extends InflateBaseAdapter<TasksAdapter.ViewHolder> im
 
     @Override
     public long getItemId(int position) {
-        return (position < 0 || position >= mTasks.size()) ? -1 : getItem(position).getId();
+        return (position < 0 || position >= mTasks.size()) ? INVALID_ID : getItem(position).getId();
     }
 
     @Override
@@ -106,13 +106,13 @@ public class TasksAdapter extends InflateBaseAdapter<TasksAdapter.ViewHolder> im
     @Override
     public void swapElements(int fromPosition, int toPosition) {
         Task tmp = mTasks.get(fromPosition);
-        Task memo2 = mTasks.get(toPosition);
+        Task task2 = mTasks.get(toPosition);
 
         int order = tmp.getOrder();
-        tmp.setOrder(memo2.getOrder());
-        memo2.setOrder(order);
+        tmp.setOrder(task2.getOrder());
+        task2.setOrder(order);
 
-        mTasks.set(fromPosition, memo2);
+        mTasks.set(fromPosition, task2);
         mTasks.set(toPosition, tmp);
         notifyDataSetChanged();
     }

@@ -29,8 +29,8 @@ public class ChangeCheckDialogFragment extends AnLibDialogFragment {
 
     @SuppressLint("InflateParams")
     @Override
-    protected void onDialogBuild(Bundle arg, AlertDialog.Builder builder) {
-        super.onDialogBuild(arg, builder);
+    protected void onDialogBuild(Bundle savedInstanceState, AlertDialog.Builder builder) {
+        super.onDialogBuild(savedInstanceState, builder);
         String name = getArguments().getString(ARG_NAME);
         // Bundle.getInt yields 0 when ARG_POS is absent.
         mPosition = getArguments().getInt(ARG_POS);

@@ -69,8 +69,8 @@ public class DetailsListFragment extends DetailsFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        return i.inflate(R.layout.frag_details_list, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.frag_details_list, container, false);
     }
 
     @Override

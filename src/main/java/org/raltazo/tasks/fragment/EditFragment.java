@@ -34,14 +34,14 @@ public abstract class EditFragment extends BaseMemoFragment implements OnBackPre
         if (ab != null) {
             ab.setDisplayShowHomeEnabled(false);
             ab.setDisplayShowTitleEnabled(false);
-            View button = InflateUtils.inflate(getActivity(), R.layout.actionbar_edit_view, null, false);
+            View customView = InflateUtils.inflate(getActivity(), R.layout.actionbar_edit_view, null, false);
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-            ab.setCustomView(button, params);
+            ab.setCustomView(customView, params);
             ab.setDisplayShowCustomEnabled(true);
 
-            button.findViewById(R.id.button_cancel).setOnClickListener(this);
-            button.findViewById(R.id.button_save).setOnClickListener(this);
+            customView.findViewById(R.id.button_cancel).setOnClickListener(this);
+            customView.findViewById(R.id.button_save).setOnClickListener(this);
         }
     }
 

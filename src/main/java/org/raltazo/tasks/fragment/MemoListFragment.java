@@ -126,8 +126,6 @@ public class MemoListFragment extends BaseMemoFragment implements AdapterView.On
 			mMemos = (List<MemoInfo>) result;
 			if(mMemos.size() > 0){
 				mEmptyListSwitcher.setDisplayedChild(0);
-
-				mEmptyListSwitcher.setDisplayedChild(0);
 				if(mAdapter == null) {
 					mAdapter = new MemosAdapter(getActivity(), mMemos, this, mActionModeEnabled);
 					mList.setAdapter(mAdapter);

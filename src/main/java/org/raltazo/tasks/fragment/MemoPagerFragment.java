@@ -52,7 +52,7 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 	private static final String ARG_SELECTED_MEMO_ID = "argSelectedMemoId";
 
 	@InjectLoaderId
-	private int mMemosCursorLoaderId;
+	private int mMemosLoaderId;
 
 	@InjectView(R.id.pager_stickies)
 	private ViewPager mMemoPager;
@@ -97,7 +97,7 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mMemoPager.setOnPageChangeListener(this);
-		initLoader(mMemosCursorLoaderId, new GetAllMemoLoader(getActivity()));
+		initLoader(mMemosLoaderId, new GetAllMemoLoader(getActivity()));
 	}
 
 
@@ -188,7 +188,7 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 
 	@Override
 	public void onLoaderComplete(int id, Object result) {
-		if(id == mMemosCursorLoaderId) {
+		if(id == mMemosLoaderId) {
 			List<Memo> memos = (List<Memo>) result;
 
 			// The id lookup runs only when no page index was given. Resetting the id to -1 stops
@@ -237,13 +237,11 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 						mAdapter.updateData(memos);
 					}
 				} else {
-					if (mAdapter == null) {
-						mAdapter = new MemoPagerAdapter(getActivity(), getChildFragmentManager(), memos);
-						mMemoPager.setAdapter(mAdapter);
-						// The page transformer is set only when the first adapter is built.
-						mMemoPager.setPageTransformer(true, new StickyPageTransformer());
-						mMemoPager.setCurrentItem(mSelectedItem);
-					}
+					mAdapter = new MemoPagerAdapter(getActivity(), getChildFragmentManager(), memos);
+					mMemoPager.setAdapter(mAdapter);
+					// The page transformer is set only when the first adapter is built.
+					mMemoPager.setPageTransformer(true, new StickyPageTransformer());
+					mMemoPager.setCurrentItem(mSelectedItem);
 				}
 			}
 			// Rebuild the menu so its toggles match the memos now loaded.
@@ -299,7 +297,7 @@ public class MemoPagerFragment extends BaseMemoFragment implements AbsLoader.Loa
 
 	@Override
 	public void onDestroyView() {
-		destroyLoader(mMemosCursorLoaderId);
+		destroyLoader(mMemosLoaderId);
 		// Dropped with the view, so the next view builds a new adapter and sets its transformer
 		// again.
 		mAdapter = null;

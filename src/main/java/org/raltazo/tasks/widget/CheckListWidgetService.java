@@ -194,7 +194,6 @@ public class CheckListWidgetService extends IntentService {
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                             
                             remView.setOnClickPendingIntent(R.id.view_header_name, homeClickPendingIntent);
-                            remView.setOnClickPendingIntent(R.id.view_header_name, homeClickPendingIntent);
 
                             Intent titleClickIntent = new Intent(CheckListWidgetService.this, HomeActivity.class);
                             titleClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

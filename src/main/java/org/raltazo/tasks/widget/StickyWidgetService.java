@@ -72,15 +72,15 @@ public class StickyWidgetService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Set by a create so that the same intent also draws the new widget.
-        boolean completed = false;
+        boolean created = false;
         
         if(ACTION_CREATE_WIDGET.equals(intent.getAction())){
-            completed = true;
+            created = true;
             createWidget(intent);
         }
         
         // a freshly created widget is drawn right away
-        if(ACTION_UPDATE_WIDGET.equals(intent.getAction()) || completed){
+        if(ACTION_UPDATE_WIDGET.equals(intent.getAction()) || created){
             updateWidget(intent);
         }
         

@@ -136,9 +136,9 @@ public class Updater {
      * the removed text. Unlike updateWidgetsUpdate, list widgets are sent only to
      * CheckListWidgetService, with no data-change notification.
      */
-    public static void updateWidgetsRemove(Context context, OrmLiteSqliteOpenHelper helper, Collection<Long> stickyId) throws SQLException{
+    public static void updateWidgetsRemove(Context context, OrmLiteSqliteOpenHelper helper, Collection<Long> stickyIds) throws SQLException{
         Dao<MemoWidget,?> dao = helper.getDao(MemoWidget.class);
-        List<MemoWidget> widgets = dao.queryBuilder().where().in("stickyId", stickyId).query();
+        List<MemoWidget> widgets = dao.queryBuilder().where().in("stickyId", stickyIds).query();
         
         
         ArrayList<Integer> widgetLists = new ArrayList<Integer>();

@@ -92,9 +92,9 @@ public class SaveListWorker extends AbsWorker<Object> {
             // A new memo goes after the highest order value; an empty table gives order 0.
             Memo prev = memoDao.queryBuilder()
                     .orderBy("order", false).queryForFirst();
-            int currentId = 0;
-            if (prev != null) currentId = prev.getOrder() + 1;
-            memo.setOrder(currentId);
+            int order = 0;
+            if (prev != null) order = prev.getOrder() + 1;
+            memo.setOrder(order);
             memo = memoDao.createIfNotExists(memo);
             // The id is read after the insert, so the tasks get the generated key.
             final long parentId = memo.getId();

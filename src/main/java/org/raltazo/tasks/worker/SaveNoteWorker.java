@@ -56,11 +56,11 @@ public class SaveNoteWorker extends AbsWorker<Object> {
 		if (isNew) {
 			Memo prev = memoDao.queryBuilder().orderBy(
 					"order", false).queryForFirst();
-			int currentId = 0;
+			int order = 0;
 			if (prev != null) {
-				currentId = prev.getOrder() + 1;
+				order = prev.getOrder() + 1;
 			}
-			mMemo.setOrder(currentId);
+			mMemo.setOrder(order);
 		}
         // Inserts when the id is not yet stored, otherwise updates.
         memoDao.createOrUpdate(mMemo);

@@ -25,16 +25,14 @@ public class UpdateListChecksWorker extends AbsWorker<Object> {
     }
     @Override
     protected Object doInBackground() throws Exception {
-        Dao<Task, Long> taskDao = getDBHelper().getDao(Task.class);
-
-        final Dao<Task, Long> ftaskDao = taskDao;
+        final Dao<Task, Long> taskDao = getDBHelper().getDao(Task.class);
 
         // All task updates run as one batch.
-        ftaskDao.callBatchTasks(new Callable<Void>() {
+        taskDao.callBatchTasks(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 for (Task task : mMemoTaskList.tasks) {
-                    ftaskDao.update(task);
+                    taskDao.update(task);
                 }
                 return null;
             }
@@ -43,7 +41,7 @@ public class UpdateListChecksWorker extends AbsWorker<Object> {
         Dao<Memo, Long> memoDao = getDBHelper().getDao(Memo.class);
         UpdateBuilder<Memo, Long> upb = memoDao.updateBuilder();
         // Only the checked and modified columns of this one memo are written, not the whole row.
-        upb.where().idEq(Long.valueOf(mMemoTaskList.memo.getId()));
+        upb.where().idEq(mMemoTaskList.memo.getId());
         // The flag comes from the completed and total counters, not the tasks, so those counters
         // must match the tasks.
         upb.updateColumnValue("checked",
