@@ -108,14 +108,14 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
 
                 case 4: {
                     final Dao<Memo, Long> memoDao = getDao(Memo.class);
-                    memoDao.executeRawNoArgs(String.format(Locale.US, "ALTER TABLE '%s' ADD COLUMN '%s' LONG", "Sticky", "created"));
-                    memoDao.executeRawNoArgs(String.format(Locale.US, "ALTER TABLE '%s' ADD COLUMN '%s' LONG", "Sticky", "modified"));
+                    memoDao.executeRawNoArgs(String.format(Locale.US, "ALTER TABLE '%s' ADD COLUMN '%s' LONG", Memo.TABLE, Memo.Columns.CREATED));
+                    memoDao.executeRawNoArgs(String.format(Locale.US, "ALTER TABLE '%s' ADD COLUMN '%s' LONG", Memo.TABLE, Memo.Columns.MODIFIED));
                     // UpdateBuilder without a where clause updates every row, so all existing
                     // memos get the same upgrade time.
                     Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     UpdateBuilder<Memo, Long> updateBuilder = memoDao.updateBuilder();
-                    updateBuilder.updateColumnValue("created", now.getTime());
-                    updateBuilder.updateColumnValue("modified", now.getTime());
+                    updateBuilder.updateColumnValue(Memo.Columns.CREATED, now.getTime());
+                    updateBuilder.updateColumnValue(Memo.Columns.MODIFIED, now.getTime());
                     updateBuilder.update();
                 }
 
@@ -129,7 +129,7 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                         public Void call() throws Exception {
                             // Only type 0 memos are selected, so the type 1 memos created in the
                             // loop are never picked up again.
-                            Iterator<Memo> iterator = memoDao.queryBuilder().selectColumns(Memo.Columns.ID).where().eq("type", Memo.Type.NOTE_AND_LIST).query().iterator();
+                            Iterator<Memo> iterator = memoDao.queryBuilder().selectColumns(Memo.Columns.ID).where().eq(Memo.Columns.TYPE, Memo.Type.NOTE_AND_LIST).query().iterator();
 
                             while (iterator.hasNext()) {
                                 Memo memo = iterator.next();
