@@ -36,7 +36,8 @@ public class ColorPagerTitleStrip extends PagerTitleStrip {
 		} else {
 			itemCount = 0;
 		}
-		// Pages added to an adapter that was empty make the background opaque.
+		// Alpha 0 keeps the background transparent while there are no pages; 255 makes it opaque.
+		// Every adapter change and page-count change comes through here.
 		mAlpha = itemCount == 0 ? 0 : 255;
 		
 		// A missing neighbor gets color 0, whose RGB channels are all zero, so fading toward it
@@ -95,13 +96,6 @@ public class ColorPagerTitleStrip extends PagerTitleStrip {
 	void updateAdapter(PagerAdapter oldAdapter, PagerAdapter newAdapter) {
 		if (newAdapter != null && !(newAdapter instanceof ColoredAdapter)) {
 			throw new IllegalStateException("Adapter must implement ColoredAdapter");
-		}
-		
-		// Alpha 0 keeps the background transparent while there are no pages; 255 makes it opaque.
-		if (newAdapter == null || newAdapter.getCount() == 0) {
-			mAlpha = 0;
-		} else {
-			mAlpha = 255;
 		}
 		
 		super.updateAdapter(oldAdapter, newAdapter);
