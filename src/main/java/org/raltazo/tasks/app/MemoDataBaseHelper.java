@@ -138,7 +138,8 @@ public class MemoDataBaseHelper extends OrmLiteSqliteOpenHelper {
                                 // that the DAO writes is only added in case 6. The tasks are moved
                                 // to its generated id.
                                 memoDao.executeRaw("INSERT INTO 'Sticky' (name, color, created, modified, checked, type) "
-                                        + "SELECT name, color, created, modified, checked, 1 FROM 'Sticky' WHERE stickyId = ?", String.valueOf(memo.getId()));
+                                        + "SELECT name, color, created, modified, checked, ? FROM 'Sticky' WHERE stickyId = ?",
+                                        String.valueOf(Memo.Type.LIST), String.valueOf(memo.getId()));
                                 long listMemoId = memoDao.queryRawValue("SELECT last_insert_rowid()");
 
                                 UpdateBuilder<Task, ?> updateBuilder = taskDao.updateBuilder();
